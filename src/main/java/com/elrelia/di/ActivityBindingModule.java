@@ -1,0 +1,8 @@
+package com.elrelia.di;
+
+import dagger.Module;
+
+@Module
+public abstract class ActivityBindingModule {
+
+}

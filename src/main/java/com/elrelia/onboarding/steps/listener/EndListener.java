@@ -1,0 +1,9 @@
+package com.elrelia.onboarding.steps.listener;
+
+/**
+ * Single callback, invoked when whatever it is attached to ends.
+ */
+public interface EndListener {
+
+  void onEnd();
+}
