@@ -249,7 +249,7 @@ public class Order implements Serializable, JSONSerializable, Comparable<Order>
 		BigDecimal discountedTotalPrice = BigDecimal.ZERO;
 		int totalQuantity = 0;
 		for (OrderItem item : items) {
-			totalQuantity += item.getQuantity();
+			totalQuantity += item.getQuantity().intValue();
 			BigDecimal itemTotal = item.getTotalPrice(BigDecimal.ZERO);
 			totalPrice = totalPrice.add(itemTotal);
 			discountedTotalPrice = discountedTotalPrice.add(itemTotal.subtract(
@@ -736,7 +736,7 @@ public class Order implements Serializable, JSONSerializable, Comparable<Order>
 	public int getItemQuantity(Product product)
 	{
 		OrderItem item = this.getItem(product);
-		return item == null ? 0 : item.getQuantity();
+		return item == null ? 0 : item.getQuantity().intValue();
 	}
 
 	public BigDecimal getPrepaidQuantity(Product product)
@@ -782,7 +782,7 @@ public class Order implements Serializable, JSONSerializable, Comparable<Order>
 					continue;
 				}
 				finalItems.add(OrderItem.fromProductWithQuantityAndConfirmation(
-						p, item.getQuantity(), item.getConfirmationConfirmed()));
+						p, item.getQuantity().intValue(), item.getConfirmationConfirmed()));
 			}
 		}
 

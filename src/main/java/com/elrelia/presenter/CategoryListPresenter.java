@@ -73,7 +73,7 @@ public class CategoryListPresenter extends ListPresenter<List<Category>, Categor
       @Override
       public Category getItem( int section, int row )
       {
-         return super.getItem( section, row );
+         return (Category) super.getItem( section, row );
       }
 
       @Override

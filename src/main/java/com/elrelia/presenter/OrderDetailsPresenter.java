@@ -456,7 +456,7 @@ public class OrderDetailsPresenter extends DetailsPresenter<Order> {
                                                             AccountDetailsProvider.class).getContent();
                                                     // Live chat is pre-filled with the account's first
                                                     // and last name, email and mobile.
-                                                    listener.get().presentLiveChat(
+                                                    OrderDetailsPresenter.this.listener.get().presentLiveChat(
                                                             String.format("%s %s",
                                                                     account.getFirstName(),
                                                                     account.getLastName()),
@@ -477,7 +477,7 @@ public class OrderDetailsPresenter extends DetailsPresenter<Order> {
                                                     // The email body carries the app version, device
                                                     // name and OS version. The subject carries the app
                                                     // name and app version.
-                                                    listener.get().presentEmailScreen(
+                                                    OrderDetailsPresenter.this.listener.get().presentEmailScreen(
                                                             configProvider
                                                                     .getStringSetting("support_email_address"),
                                                             localise("csdp_support_email_body",

@@ -162,23 +162,23 @@ public class BasketDetailsProvider extends OrderDetailsProvider implements Provi
     }
 
     @Override
-    public void contentUpdated(Account account, Providerable<Account> accountProvider)
+    public void contentUpdated(Account account, Providerable accountProvider)
     {
-        eventBus.publish(new OrderChangeEvent(Order.fromOrderWithItems(getContent(), getContent().getItems(), accountProvider.getContent().getPrepaidQuantityMap()), getContent(), null));
+        eventBus.publish(new OrderChangeEvent(Order.fromOrderWithItems(getContent(), getContent().getItems(), ((Account) accountProvider.getContent()).getPrepaidQuantityMap()), getContent(), null));
     }
 
     @Override
-    public void loadStarted(Providerable<Account> loadable)
-    {
-    }
-
-    @Override
-    public void loadCompleted(Providerable<Account> loadable)
+    public void loadStarted(Providerable loadable)
     {
     }
 
     @Override
-    public void loadFailed(Throwable throwable, boolean offline, Providerable<Account> loadable)
+    public void loadCompleted(Providerable loadable)
+    {
+    }
+
+    @Override
+    public void loadFailed(Throwable throwable, boolean offline, Providerable loadable)
     {
     }
 

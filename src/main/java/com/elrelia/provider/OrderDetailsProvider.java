@@ -825,7 +825,7 @@ public class OrderDetailsProvider extends DetailsProvider<Order>
                         // result must be reassigned on each pass for the quantities to accumulate.
                         for (final OrderItem item : requestException.getListValue("items", OrderItem.class))
                         {
-                            order = order.setItemQuantity(item.getQuantity(), item.getProduct());
+                            order = order.setItemQuantity(item.getQuantity().intValue(), item.getProduct());
                         }
                             
                         final Voucher  voucher    = requestException.getObjectValue("voucher", Voucher.class);

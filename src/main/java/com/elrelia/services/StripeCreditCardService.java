@@ -10,7 +10,7 @@ import com.stripe.android.Stripe;
 import com.stripe.android.TokenCallback;
 import com.stripe.android.model.Card;
 import com.stripe.android.model.Token;
-import com.stripe.android.util.StripeTextUtils;
+import com.wellavan.util.StripeTextUtils;
 
 public class StripeCreditCardService implements CreditCardService {
 

@@ -102,7 +102,7 @@ public class RequestException extends Exception {
     /**
      * Each array element goes through type's fromJSON, so the elements must be JSON objects.
      */
-    public <T> List<T> getListValue(String property, Class type) {
+    public <T> List<T> getListValue(String property, Class<T> type) {
         try {
             if (object == null || object.isNull(property)) {
                 return null;

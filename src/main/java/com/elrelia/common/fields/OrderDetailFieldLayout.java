@@ -109,13 +109,13 @@ public class OrderDetailFieldLayout extends FieldLayout implements ProductAnimat
         final OrderItem orderItem = (OrderItem) item;
 
         setImage(orderItem.getProduct());
-        quantityView.update(orderItem.getQuantity(), true);
+        quantityView.update(orderItem.getQuantity().intValue(), true);
         nameView.setText(orderItem.getProduct().getName());
         priceView.setText(orderItem.getFormattedTotalPrice());
 
         // This is the base for every later change. Taps, swipes and clear-all all add their delta
         // to this value, not to what quantityView currently shows.
-        initialItemsCount = orderItem.getQuantity();
+        initialItemsCount = orderItem.getQuantity().intValue();
 
         leftAnimationView.setQuantity(initialItemsCount);
         rightAnimationView.setQuantity(initialItemsCount);

@@ -58,6 +58,13 @@ public abstract class RequestDialogPresenter<T> extends ActivityDialogPresenter 
     }
 
     /**
+     * As above, with the actions given last.
+     */
+    protected RequestDialogPresenter(int style, String title, String message, String requestTitle, String failureTitle, List<String> actions) {
+        this(style, title, message, actions, requestTitle, failureTitle);
+    }
+
+    /**
      * Creates a dialog presenter with extra options for titles. The constructor will not send the request immediately, that decision is left to the user.
      * A failed request can be retried from the failure state.
      *

@@ -36,11 +36,11 @@ public abstract class RecyclerDetailsAdapter extends SectionRecyclerAdapter<Sect
         }
     }
 
-    @NonNull @Override public BaseViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType)
+    @NonNull @Override public SectionRecyclerAdapter.BaseViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType)
     {
         // The superclass builds its own view types. A null holder means a field type, which is
         // built here.
-        BaseViewHolder baseViewHolder = super.onCreateViewHolder(parent, viewType);
+        SectionRecyclerAdapter.BaseViewHolder baseViewHolder = super.onCreateViewHolder(parent, viewType);
         if(baseViewHolder != null)
         {
             return baseViewHolder;
@@ -66,7 +66,7 @@ public abstract class RecyclerDetailsAdapter extends SectionRecyclerAdapter<Sect
         return Container.obtain(ItemFactory.class).inflateItem(parent, viewType);
     }
 
-    @Override public void onBindViewHolder(@NonNull BaseViewHolder holder, int position)
+    @Override public void onBindViewHolder(@NonNull SectionRecyclerAdapter.BaseViewHolder holder, int position)
     {
         super.onBindViewHolder(holder, position);
 
@@ -125,7 +125,7 @@ public abstract class RecyclerDetailsAdapter extends SectionRecyclerAdapter<Sect
         //Override this method to do something after the View has been bound
     }
 
-    public class FieldItemViewHolder extends SectionRecyclerAdapter<BaseViewHolder>.BaseViewHolder implements ItemOnClickListener
+    public class FieldItemViewHolder extends SectionRecyclerAdapter.BaseViewHolder implements ItemOnClickListener
     {
         public FieldItemViewHolder(View itemView)
         {

@@ -1,0 +1,37 @@
+// Stand-in for Play services' FusedLocationProviderClient: answers from Android's own LocationManager.
+package com.google.android.gms.location;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+public class FusedLocationProviderClient {
+
+    private final Context context;
+
+    FusedLocationProviderClient(Context context) {
+        this.context = context;
+    }
+
+    public Task<Location> getLastLocation() {
+        return Tasks.forResult(lastKnownLocation(context));
+    }
+
+    /**
+     * The newest last-known fix of the enabled providers the app may use, or null.
+     */
+    static Location lastKnownLocation(Context context) {
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        Location newest = null;
+        for (String provider : manager.getProviders(true)) {
+            Location location = manager.getLastKnownLocation(provider);
+            if (location != null && (newest == null || location.getTime() > newest.getTime())) {
+                newest = location;
+            }
+        }
+        return newest;
+    }
+}
