@@ -9,13 +9,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
 import com.wellavan.dialogs.MessageDialog;
-import com.wellavan.ioc.Container;
 import com.wellavan.presenter.ContentUpdates;
 import com.wellavan.presenter.DetailsFragment;
 import com.wellavan.presenter.DetailsPresenter;
 import com.wellavan.presenter.Presenter;
 import com.wellavan.presenter.dialog.Alert;
-import com.wellavan.service.LoggingService;
 import com.elrelia.R;
 import com.elrelia.common.activity.ElreliaDetailsActivity;
 import com.elrelia.common.fragment.CustomerDetailsFragment;
@@ -165,9 +163,8 @@ public class AccountDetailsPresenterActivity extends ElreliaDetailsActivity<Acco
 
     @Override
     public void presentHelpCategoryList() {
-        // No help category screen exists in this app.
-        Container.obtain(LoggingService.class).logException(new UnsupportedOperationException(
-                String.format("%s Unsupported operation: Present Help Category List", getClass().getSimpleName())));
+        hideKeyboard();
+        getIntentDispatcher().openHelpCategoryListActivity();
     }
 
     /**

@@ -111,8 +111,12 @@ public class AppFacade extends BaseAppFacade {
         // Binds a CreditCardService only when a provider key is configured; otherwise that type is
         // left unbound.
         initCreditCardService(application, configurationLoader.getPaymentsType(), configurationLoader.getPaymentsProviderKey());
-        Container.bind(Thumbor.class, Thumbor.create(configurationLoader.getThumborUrl(),
-                                                     configurationLoader.getThumborKey()));
+        // With no configured image host the request host serves the images, and with no key the
+        // image URLs are unsigned.
+        String thumborUrl = TextUtils.isEmpty(configurationLoader.getThumborUrl())
+                ? Container.obtain(RequestFactory.class).createUrl("") : configurationLoader.getThumborUrl();
+        Container.bind(Thumbor.class, TextUtils.isEmpty(configurationLoader.getThumborKey()) ? Thumbor.create(thumborUrl)
+                : Thumbor.create(thumborUrl, configurationLoader.getThumborKey()));
         Container.bind(ScheduleNotificationService.class, new AndroidScheduleNotificationService(application));
 
         // AnalyticsService and DeviceInformation must both be bound before the Container.obtain

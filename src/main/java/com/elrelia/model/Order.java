@@ -1,6 +1,7 @@
 package com.elrelia.model;
 
 import com.google.common.annotations.VisibleForTesting;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.collect.Collections2;
 import com.google.common.primitives.Booleans;
@@ -1320,7 +1321,7 @@ public class Order implements Serializable, JSONSerializable, Comparable<Order>
 
 		// A missing time falls back to now, so such orders sort as the newest and their position
 		// shifts between calls.
-		return Objects.firstNonNull(comparisonDateTime, DateTime.now());
+		return MoreObjects.firstNonNull(comparisonDateTime, DateTime.now());
 	}
 
 	public String getPlacedText()

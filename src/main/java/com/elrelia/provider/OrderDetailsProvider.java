@@ -1,6 +1,6 @@
 package com.elrelia.provider;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 import com.wellavan.eventbus.EventBus;
@@ -353,7 +353,7 @@ public class OrderDetailsProvider extends DetailsProvider<Order>
                 public void requestCompleted(final List<Moment> moments, final Request request)
                 {
                     // Replace null moments with the empty list
-                    final List<Moment> moments2 = Objects.firstNonNull(moments, Collections.<Moment>emptyList());
+                    final List<Moment> moments2 = MoreObjects.firstNonNull(moments, Collections.<Moment>emptyList());
 
                     // Update the cache and tell the listener that the request is complete
                     momentCache.put(uri, moments2);

@@ -81,9 +81,10 @@ public class AndroidAppConfigurationService implements CustomerAppConfigurationS
 
     @Override
     public int getPostcodeKeyboardType() {
-        // Maps the configured keyboard name to an InputType class. Any value other than "TEXT" or
-        // "NUMERIC" throws.
+        // Maps the configured keyboard name to an InputType class. None configured means text; any
+        // value other than "TEXT" or "NUMERIC" throws.
         switch (loader.getPostcodeKeyboardType()) {
+            case "":
             case "TEXT":
                 return InputType.TYPE_CLASS_TEXT;
 

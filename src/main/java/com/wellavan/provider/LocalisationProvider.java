@@ -31,7 +31,10 @@ public class LocalisationProvider extends ObjectProvider<Properties> {
             // Language might not be configured yet, fall back to the first supported locale
             LocalisationProvider provider = new LocalisationProvider(persistentStorage, runLoopScheduler, null, loggingService, eventBus);
             provider.setUri("/localisation?language=" + Container.<AppConfigurationService>obtain(AppConfigurationService.class).getSupportedLocales().get(0));
-            setContent(provider.getContent());
+            // Only stored strings replace the pending request; an empty fallback would cancel it.
+            if (!provider.getContent().isEmpty()) {
+                setContent(provider.getContent());
+            }
         }
     }
 

@@ -42,7 +42,7 @@ public class HelpArticleListPresenter extends HelpListPresenter<List<HelpCategor
         // Keeps a typed weak reference for article callbacks and also registers the listener with
         // the base list presenter.
         this.listener = new WeakListener<>(listener);
-        super.addListener(listener);
+        super.setListener(listener);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class HelpCategoryListPresenter extends HelpListPresenter<List<HelpCatego
 
     public void setListener(HelpCategoryListPresenterListener listener) {
         this.listener = new WeakListener<>(listener);
-        super.addListener(listener);
+        super.setListener(listener);
     }
 
     @Override

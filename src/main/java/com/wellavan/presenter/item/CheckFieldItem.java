@@ -1,6 +1,6 @@
 package com.wellavan.presenter.item;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.wellavan.eventbus.Unsubscribe;
 import com.wellavan.presenter.Item;
 
@@ -40,7 +40,7 @@ public abstract class CheckFieldItem<T> extends Item<T, Boolean> {
   protected boolean isValid(final T content) {
     // A non-mandatory item is always valid. A mandatory one is valid only when its value is true,
     // and a null value counts as false.
-    return !isMandatory() || Objects.firstNonNull(getValueFrom(content), false);
+    return !isMandatory() || MoreObjects.firstNonNull(getValueFrom(content), false);
   }
 
   @Override

@@ -11,6 +11,8 @@ import com.elrelia.common.intent.factory.IntentFactory;
 import com.elrelia.model.Category;
 import com.elrelia.model.Displayable;
 import com.elrelia.model.Order;
+import com.elrelia.model.customercare.HelpArticle;
+import com.elrelia.model.customercare.HelpCategory;
 
 public interface IntentDispatcher {
 
@@ -79,4 +81,10 @@ public interface IntentDispatcher {
     void openLocationDetailsGoogleActivity(@NonNull Order order);
 
     void openZopimChat();
+
+    void openHelpCategoryListActivity();
+
+    void openHelpArticleListActivity(@Nullable HelpCategory category, @Nullable Order order);
+
+    void openHelpArticleDetailsActivity(HelpArticle article, @Nullable Order order);
 }

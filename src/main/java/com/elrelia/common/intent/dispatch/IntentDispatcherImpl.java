@@ -16,6 +16,8 @@ import com.elrelia.common.intent.factory.IntentFactoryImpl;
 import com.elrelia.model.Category;
 import com.elrelia.model.Displayable;
 import com.elrelia.model.Order;
+import com.elrelia.model.customercare.HelpArticle;
+import com.elrelia.model.customercare.HelpCategory;
 
 import static com.elrelia.common.intent.dispatch.ActivityAnimation.ENTER_FROM_LEFT;
 import static com.elrelia.common.intent.dispatch.ActivityAnimation.ENTER_FROM_RIGHT;
@@ -205,6 +207,24 @@ public class IntentDispatcherImpl implements IntentDispatcher {
     public void openZopimChat() {
         log("Opening Zopim Chat");
         dispatcher.withAnimation(ActivityAnimation.SLIDE_UP_FROM_BOTTOM).dispatch(factory.getZopimIntent());
+    }
+
+    @Override
+    public void openHelpCategoryListActivity() {
+        log("Opening Help Category List");
+        dispatcher.dispatch(factory.getHelpCategoryListIntent());
+    }
+
+    @Override
+    public void openHelpArticleListActivity(@Nullable HelpCategory category, @Nullable Order order) {
+        log("Opening Help Article List");
+        dispatcher.dispatch(factory.getHelpArticleListIntent(category, order));
+    }
+
+    @Override
+    public void openHelpArticleDetailsActivity(HelpArticle article, @Nullable Order order) {
+        log("Opening Help Article Details");
+        dispatcher.dispatch(factory.getHelpArticleDetailsIntent(article, order));
     }
 
     private void log(String message) {

@@ -8,6 +8,8 @@ import android.support.annotation.NonNull;
 import com.elrelia.model.Category;
 import com.elrelia.model.Displayable;
 import com.elrelia.model.Order;
+import com.elrelia.model.customercare.HelpArticle;
+import com.elrelia.model.customercare.HelpCategory;
 
 import javax.annotation.Nullable;
 
@@ -57,5 +59,14 @@ public interface IntentFactory {
     Intent getRegistrationDetailsIntent();
 
     Intent getProductDetailsIntent(Displayable product);
+
+    Intent getHelpCategoryListIntent();
+
+    /**
+     * Either argument may be null; the category is used when given, otherwise the order.
+     */
+    Intent getHelpArticleListIntent(@Nullable HelpCategory category, @Nullable Order order);
+
+    Intent getHelpArticleDetailsIntent(HelpArticle article, @Nullable Order order);
 
 }

@@ -12,10 +12,13 @@ import com.elrelia.account.registration.RegistrationPresenterActivity;
 import com.elrelia.basket.BasketDetailsActivity;
 import com.elrelia.category.CategoryListPresenterActivity;
 import com.elrelia.category.search.SearchProductsActivity;
+import com.elrelia.help.HelpPresenterActivity;
 import com.elrelia.locationdetails.RefineLocationGoogleActivity;
 import com.elrelia.model.Category;
 import com.elrelia.model.Displayable;
 import com.elrelia.model.Order;
+import com.elrelia.model.customercare.HelpArticle;
+import com.elrelia.model.customercare.HelpCategory;
 import com.elrelia.onboarding.OnboardingActivity;
 import com.elrelia.orders.OrderListActivity;
 import com.elrelia.orders.detail.OrderDetailsActivity;
@@ -159,5 +162,20 @@ public class IntentFactoryImpl implements IntentFactory {
         // The details screen must read the product back under this exact key.
         intent.putExtra("DISPLAYABLE", product);
         return intent;
+    }
+
+    @Override
+    public Intent getHelpCategoryListIntent() {
+        return HelpPresenterActivity.newInstance(context, null, null, null);
+    }
+
+    @Override
+    public Intent getHelpArticleListIntent(@Nullable HelpCategory category, @Nullable Order order) {
+        return HelpPresenterActivity.newInstance(context, category, null, order);
+    }
+
+    @Override
+    public Intent getHelpArticleDetailsIntent(HelpArticle article, @Nullable Order order) {
+        return HelpPresenterActivity.newInstance(context, null, article, order);
     }
 }

@@ -1,0 +1,23 @@
+package com.elrelia;
+
+import server.StandInServer;
+
+/**
+ * The real application, started the way a phone whose developer settings point BASE_URL at the
+ * stand-in server would start it: the server runs on a free local port and the preference that
+ * SettingsActivity writes is stored before the application creates its facade.
+ */
+public class StandInApplication extends ElreliaApplication {
+
+    static StandInServer server;
+
+    @Override
+    public void onCreate() {
+        if (server != null) {
+            server.stop();
+        }
+        server = StandInServer.start(0);
+        getSharedPreferences("elrelia", MODE_PRIVATE).edit().putString("BASE_URL", server.baseUrl()).commit();
+        super.onCreate();
+    }
+}
