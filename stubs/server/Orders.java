@@ -199,8 +199,9 @@ final class Orders {
     /** Prices, checks and totals an order body (A22/A23) against the catalogue, slots and vouchers. */
     private JsonObject build(JsonObject body, JsonObject old, boolean check, long customer) {
         JsonObject in = body.has("address") && body.get("address").isJsonObject() ? body.getAsJsonObject("address") : null;
-        if (in == null || str(in, "line_1", "").trim().isEmpty() || str(in, "town", "").trim().isEmpty()) {
-            throw new Store.Fail(422, "Please enter your street and town");
+        // The app blanks the town where its flavour has no town field (ConfigurationLoader.supportsTown).
+        if (in == null || str(in, "line_1", "").trim().isEmpty()) {
+            throw new Store.Fail(422, "Please enter your street");
         }
         String postcode = str(in, "postcode", "").trim();
         JsonObject area = store.area(postcode);

@@ -35,7 +35,6 @@ import java.util.concurrent.Executors;
 
 public final class StandInServer {
     private static final String PREFIX = "/api";
-    private static final int EVENTS = 5;
     private static final DateTimeFormatter HTTP_DATE =
             DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US).withZone(ZoneOffset.UTC);
 
@@ -88,6 +87,13 @@ public final class StandInServer {
     public void setOrderStatus(long orderId, int status) {
         synchronized (store) {
             orders.setStatus(orderId, status);
+        }
+    }
+
+    /** The messages the app sent (questions and contact tickets), as a JSON array. */
+    public String inbox() {
+        synchronized (store) {
+            return store.inbox.toString();
         }
     }
 
@@ -196,7 +202,7 @@ public final class StandInServer {
                 : store.slots.deliveryTimes(LocalDate.parse(required(q, "date")), collection, turnaround);
     }
 
-    /** A27: Server-Sent Events, one driver update a second, then the stream ends. */
+    /** A27: Server-Sent Events, one driver update a second, until the app closes the stream. */
     private void stream(HttpExchange exchange, long driverId) throws IOException {
         if (driver(driverId) == null) throw new Store.Fail(404, "No such driver");
         exchange.getResponseHeaders().set("Date", HTTP_DATE.format(Instant.now()));
@@ -204,7 +210,7 @@ public final class StandInServer {
         exchange.getResponseHeaders().set("Cache-Control", "no-cache");
         exchange.sendResponseHeaders(200, 0);
         try (OutputStream out = exchange.getResponseBody()) {
-            for (int i = 0; i < EVENTS; i++) {
+            for (int i = 0; !Thread.currentThread().isInterrupted(); i++) {
                 if (i > 0) Thread.sleep(1000);
                 out.write(("event: update\ndata: " + driver(driverId) + "\n\n").getBytes(StandardCharsets.UTF_8));
                 out.flush();

@@ -34,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Phone {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final java.util.Set<ActivityController<? extends Activity>> stopped = new java.util.HashSet<>();
 
     public static StandInServer server() {
         return StandInApplication.server;
@@ -62,12 +63,16 @@ public class Phone {
         long end = System.currentTimeMillis() + 2000;
         while (System.currentTimeMillis() < end) {
             // Started activities come up before the looper runs on, as the system starts them
-            // before it stops the activity that asked.
-            Intent next = shadowOf(app()).getNextStartedActivity();
-            if (next != null) {
+            // before it stops the activity that asked. Robolectric hands the latest first.
+            List<Intent> started = new ArrayList<>();
+            for (Intent next = shadowOf(app()).getNextStartedActivity(); next != null; next = shadowOf(app()).getNextStartedActivity()) {
+                started.add(0, next);
+            }
+            for (Intent next : started) {
                 start(next);
                 end = System.currentTimeMillis() + 2000;
-            } else {
+            }
+            if (started.isEmpty()) {
                 idle();
                 sleep();
             }
@@ -82,7 +87,8 @@ public class Phone {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("Timed out waiting on " + current());
             }
-            idle();
+            // The phone's clock moves on with the wait, so delayed steps run as they would.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             sleep();
         }
     }
@@ -104,12 +110,29 @@ public class Phone {
         return settle();
     }
 
+    /** The home key: the app's task goes to the background. */
+    public void home() {
+        for (ActivityController<? extends Activity> controller : stack) {
+            if (stopped.add(controller)) {
+                controller.pause().stop();
+            }
+        }
+        follow();
+    }
+
     /** After the top activity finished: the one below comes back to the front. */
     public Activity settle() {
         ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
-        if (top.get().isFinishing() && stack.size() > 1) {
+        if (shadowOf(top.get()).isTaskMovedToBack()) {
+            home();
+        } else if (top.get().isFinishing()) {
             top.pause();
-            stack.get(stack.size() - 2).restart().resume();
+            if (stack.size() > 1) {
+                stopped.remove(stack.get(stack.size() - 2));
+                stack.get(stack.size() - 2).restart().resume();
+            }
+            top.stop();
+            stopped.add(top);
             reap();
         }
         return follow();
@@ -117,6 +140,19 @@ public class Phone {
 
     @SuppressWarnings("unchecked")
     private void start(Intent intent) {
+        if (intent.getComponent() == null) {
+            // Another app's screen (browser, mail, store): the app has handed it on.
+            android.content.pm.ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
+            if (info == null || !info.activityInfo.packageName.equals(app().getPackageName())) {
+                return;
+            }
+            intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (ActivityController<? extends Activity> controller : stack) {
+                controller.get().finish();
+            }
+        }
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             // As on a phone: the top activity pauses, the new one resumes, then the old one stops.
@@ -127,6 +163,7 @@ public class Phone {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             if (top != null && !top.get().isDestroyed()) {
                 top.stop();
+                stopped.add(top);
             }
             stack.add(controller);
             reap();
@@ -141,7 +178,7 @@ public class Phone {
             Activity activity = controller.get();
             if (activity.isFinishing() || activity.isDestroyed()) {
                 if (!activity.isDestroyed()) {
-                    controller.pause().stop().destroy();
+                    (stopped.remove(controller) ? controller : controller.pause().stop()).destroy();
                 }
                 stack.remove(controller);
             }
@@ -192,5 +229,56 @@ public class Phone {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** Signs in from the start as a user does (onboarding "Sign in", e-mail, password); returns the category list. */
+    public Activity signIn(String email, String password) {
+        launch();
+        find(current().getWindow().getDecorView(), "Sign in").performClick();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(com.elrelia.R.id.text_field)).setText(email);
+        ((ViewGroup) dialog.findViewById(com.elrelia.R.id.actionButtonsLinearLayout)).getChildAt(0).performClick();
+        waitFor(() -> ((TextView) dialog.findViewById(com.elrelia.R.id.dialogTitle)).getText().toString().contains("password"));
+        ((TextView) dialog.findViewById(com.elrelia.R.id.text_field)).setText(password);
+        ((ViewGroup) dialog.findViewById(com.elrelia.R.id.actionButtonsLinearLayout)).getChildAt(0).performClick();
+        waitFor(() -> follow() instanceof com.elrelia.category.CategoryListPresenterActivity);
+        return current();
+    }
+
+    /** The visible text view under view that shows exactly this text, or null. */
+    public static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Onboards a new user as a user does (postcode 2000, check, skip the voucher); returns the category list. */
+    public Activity onboard() {
+        Activity onboarding = launch();
+        ((TextView) onboarding.findViewById(com.elrelia.R.id.postcode_field)).setText("2000");
+        onboarding.findViewById(com.elrelia.R.id.check_availability).performClick();
+        View skip = onboarding.findViewById(com.elrelia.R.id.voucherbutton);
+        waitFor(skip::isShown);
+        skip.performClick();
+        waitFor(() -> follow() instanceof com.elrelia.category.CategoryListPresenterActivity);
+        return current();
+    }
+
+    /** After an activity that finished at once (StartupActivity for a link), the stopped one on top comes back to the front; call follow() for what it starts. */
+    public Activity resumeTop() {
+        stopped.remove(stack.get(stack.size() - 1));
+        return stack.get(stack.size() - 1).restart().resume().get();
     }
 }

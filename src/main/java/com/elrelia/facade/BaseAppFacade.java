@@ -255,6 +255,8 @@ public class BaseAppFacade extends AppFacade {
         // This is the only place the walkthrough flag is set.
         storage.setBoolPreference(WALKTHROUGH_SHOWN, true);
         listener.get().presentCategoryList();
+        // The offer list subscribes to this event, so it must exist before the list screen opens.
+        getOfferListPresenter();
         eventBus.publish(new OnBoardingCompleteEvent());
         Container.obtain(BasketBarPresenter.class).presentWhenNecessary(
                 new Runnable() { public void run() { listener.get().presentBasketBar(); } });

@@ -17,6 +17,7 @@ import com.wellavan.presenter.DetailsPresenter;
 import com.wellavan.presenter.Presenter;
 import com.wellavan.presenter.dialog.ActivityDialogPresenter;
 import com.wellavan.presenter.dialog.Alert;
+import com.wellavan.presenter.item.StaticItem;
 import com.wellavan.views.recycler.RecyclerDetailsAdapter;
 import com.elrelia.R;
 import com.elrelia.common.activity.ElreliaDetailsActivity;
@@ -209,7 +210,28 @@ public class HelpPresenterActivity extends ElreliaDetailsActivity<List<HelpCateg
 
         @Override
         protected RecyclerDetailsAdapter getAdapter(Presenter<List<HelpCategory>> presenter) {
-            return new CustomerRecyclerDetailsAdapter(presenter, containerView, false);
+            return new CustomerRecyclerDetailsAdapter(presenter, containerView, false) {
+                /**
+                 * The lists' rows are categories, articles and the last order: each shows as a
+                 * static row with its title.
+                 */
+                @Override
+                public Object getItem(int position) {
+                    Object item = super.getItem(position);
+                    if (item instanceof HelpCategory) {
+                        return row(((HelpCategory) item).getName());
+                    } else if (item instanceof HelpArticle) {
+                        return row(((HelpArticle) item).getTitle());
+                    } else if (item instanceof Order) {
+                        return row("#" + ((Order) item).getId());
+                    }
+                    return item;
+                }
+            };
+        }
+
+        private static StaticItem<List<HelpCategory>> row(String title) {
+            return new StaticItem<>("help_row", title, StaticItem.TYPE, "", (item, section) -> { });
         }
 
         void focusItem(int item, int section) {

@@ -49,7 +49,7 @@ public class OfferListPresenter extends ProductListPresenter {
 
     protected WeakListener<OfferListPresenterListener> listener;
 
-    private final Product REFERRAL_OFFER = new Product(-1L, 1L, "", -1, null, null, "", "", "", "", "", "", "", DateTime.now(), "", Duration.standardHours(48), Schedule.ONCE, false, false, true, null, null, Collections.emptyMap()) {
+    private final Product REFERRAL_OFFER = new Product(-1L, 1L, "", -1, null, null, "", "", "", "", "", "", "", DateTime.now(), "", Duration.standardHours(48), Schedule.ONCE, true, false, true, null, null, Collections.emptyMap()) {
         @Override
         public String getName() {
             return OfferListPresenter.this.localise("referral_banner_title");
@@ -70,7 +70,7 @@ public class OfferListPresenter extends ProductListPresenter {
      * Shown only while the basket holds the unexpired new-customer voucher, so getDescription can
      * read its expiry date.
      */
-    private final Product NEW_CUSTOMER_OFFER = new Product(-2L, 1L, "", -2, null, null, "", "", "", "", "", "", "", DateTime.now(), "", Duration.standardHours(48), Schedule.ONCE, false, false, true, null, null, Collections.emptyMap()) {
+    private final Product NEW_CUSTOMER_OFFER = new Product(-2L, 1L, "", -2, null, null, "", "", "", "", "", "", "", DateTime.now(), "", Duration.standardHours(48), Schedule.ONCE, true, false, true, null, null, Collections.emptyMap()) {
         @Override
         public String getName() {
             return OfferListPresenter.this.localise("new_customer_offer_title");

@@ -3,7 +3,6 @@ package com.elrelia.provider;
 import com.wellavan.event.SignOutEvent;
 import com.wellavan.eventbus.EventBus;
 import com.wellavan.eventbus.Subscribe;
-import com.wellavan.eventbus.Unsubscribe;
 import com.wellavan.ioc.Container;
 import com.wellavan.ioc.Inject;
 import com.wellavan.provider.DetailsProvider;
@@ -23,7 +22,6 @@ import com.elrelia.model.Account;
 
 import java.net.URLEncoder;
 
-@Unsubscribe
 public class AccountDetailsProvider extends DetailsProvider<Account> {
 
     private static final String ACCESS_TOKEN = "access_token";

@@ -73,12 +73,13 @@ public class ElreliaItemFactory extends DefaultItemFactory
 
     // String.hashCode() is fixed by the Java specification, so these ids are stable across runs
     // and devices.
-    if (viewType == "BUTTON_ITEM".hashCode())
+    if (viewType == "BUTTON_ITEM".hashCode() || viewType == "ADD_ANOTHER_CELL".hashCode())
     {
       log("Inflating a ElreliaButtonItemLayout item");
       v = ElreliaButtonItemLayout.inflate(parent);
     }
-    else if (viewType == "STATIC".hashCode())
+    else if (viewType == "STATIC".hashCode() || viewType == "HELP_CELL".hashCode()
+        || viewType == "LIVE_ORDER_CELL".hashCode() || viewType == "CONTACT_US_CELL".hashCode())
     {
       log("Inflating a ElreliaSingleCellStaticItemLayout item");
       v = ElreliaSingleCellStaticItemLayout.inflate(parent);
@@ -125,7 +126,7 @@ public class ElreliaItemFactory extends DefaultItemFactory
       log("Inflating a AddressFieldLayout item");
       v = AddressFieldLayout.inflate(parent);
     }
-    else if (viewType == "TEXT_AREA".hashCode())
+    else if (viewType == "TEXT_AREA".hashCode() || viewType == "EXPLANATION_CELL".hashCode())
     {
       log("Inflating a TextAreaFieldLayout item");
       v = TextAreaFieldLayout.inflate(parent);

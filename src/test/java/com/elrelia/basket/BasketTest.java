@@ -1,0 +1,256 @@
+package com.elrelia.basket;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elrelia.Phone;
+import com.elrelia.R;
+import com.elrelia.account.registration.RegistrationPresenterActivity;
+import com.elrelia.product.views.ListItemView;
+import com.elrelia.provider.BasketDetailsProvider;
+import com.elrelia.receiver.NotificationPublisher;
+import com.wellavan.ioc.Container;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J28-J33, J49: basket bar, basket form, vouchers, slots, repeat schedule, placing an order, basket reminder. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2400dp")
+public class BasketTest {
+
+    private final Phone phone = new Phone();
+
+    @Before
+    public void permissionsGranted() {
+        shadowOf(Phone.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR);
+    }
+
+    @Test
+    public void basketBarShowsTheBasketOnceItHasItemsAndOpensIt() {
+        Activity home = phone.onboard();
+        View bar = home.findViewById(R.id.basketBarView);
+        assertEquals(View.VISIBLE, bar.findViewById(R.id.orderLabel).getVisibility());
+        assertEquals(View.INVISIBLE, bar.findViewById(R.id.priceLayout).getVisibility());
+
+        Activity details = tieInBasket(home);
+        View detailsBar = details.findViewById(R.id.basketBarView);
+        assertEquals("Your basket", ((TextView) detailsBar.findViewById(R.id.titleLabel)).getText().toString());
+        assertEquals("Collection from tomorrow 08:00", ((TextView) detailsBar.findViewById(R.id.subtitleLabel)).getText().toString());
+        assertTrue(String.join("", Phone.texts(details)).contains("A$6.00"));
+        detailsBar.performClick();
+        assertTrue(phone.follow() instanceof BasketDetailsActivity);
+    }
+
+    @Test
+    public void basketFormShowsAddressItemsFeesAndTotals() {
+        Activity basket = openBasket(tieInBasket(phone.onboard()));
+        List<String> texts = Phone.texts(basket);
+        assertEquals("2000", ((TextView) basket.findViewById(R.id.address_line_postcode)).getText().toString());
+        assertTrue(texts.containsAll(java.util.Arrays.asList("Tie", "1x", "A$6.00", "The minimum order is A$30", "Service fee", "A$1.50", "Total", "A$21.50")));
+
+        click(basket, "Tie");
+        phone.follow();
+        assertTrue(Phone.texts(basket).contains("2x"));
+        assertEquals(2, Container.obtain(BasketDetailsProvider.class).getContent().getItems().get(0).getQuantity().intValue());
+    }
+
+    @Test
+    public void orderWithOnlyAPostcodeAsksForAnAddress() {
+        Activity basket = openBasket(tieInBasket(phone.onboard()));
+        click(basket, "Place order");
+        phone.follow();
+        assertTrue(texts(ShadowDialog.getLatestDialog()).contains("Please enter a valid address"));
+    }
+
+    @Test
+    public void voucherErrorsComeFromTheServer() {
+        Activity basket = openBasket(tieInBasket(phone.signIn("alice@example.com", "secret1")));
+        click(basket, "VOUCHER");
+        phone.follow();
+        enter(ShadowDialog.getLatestDialog(), "SPRING20");
+        phone.waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("Voucher SPRING20 expired on 2020-11-30"));
+        assertTrue(texts(ShadowDialog.getLatestDialog()).contains("Voucher not applied"));
+
+        click(ShadowDialog.getLatestDialog(), "NO THANKS");
+        phone.follow();
+        click(basket, "VOUCHER");
+        phone.follow();
+        enter(ShadowDialog.getLatestDialog(), "NOPE");
+        phone.waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("We don't recognise the voucher code NOPE"));
+        assertNull(Container.obtain(BasketDetailsProvider.class).getContent().getVoucher());
+    }
+
+    @Test
+    public void newCustomerVoucherTakesItsValueOffTheTotal() {
+        Activity basket = openBasket(tieInBasket(phone.onboard()));
+        List<String> texts = Phone.texts(basket);
+        // A$30.00 minimum for the voucher, less A$10.00, plus the A$1.50 fee.
+        assertTrue(texts.containsAll(java.util.Arrays.asList("$10 off your first order", "-A$10.00", "A$21.50")));
+        assertEquals("WELCOME10", Container.obtain(BasketDetailsProvider.class).getContent().getVoucher().getCode());
+    }
+
+    @Test
+    public void slotsComeFromTheServerAndArePicked() {
+        Activity basket = openBasket(tieInBasket(phone.onboard()));
+        click(basket, "08:00 - 09:00");
+        phone.follow();
+        Dialog times = ShadowDialog.getLatestDialog();
+        // Busy times carry the server's fee.
+        assertTrue(texts(times).containsAll(java.util.Arrays.asList("18:00 - 19:00", "A$2.50")));
+        pick(times, "10:00 - 11:00");
+        phone.follow();
+        assertTrue(Phone.texts(basket).contains("10:00 - 11:00"));
+
+        click(basket, "Tomorrow");
+        phone.follow();
+        Dialog dates = ShadowDialog.getLatestDialog();
+        assertTrue(texts(dates).contains("Closed"));
+        pick(dates, "Mon 21 Dec");
+        phone.follow();
+        List<String> texts = Phone.texts(basket);
+        assertTrue(texts.contains("Monday, December 21, 2026"));
+        // Delivery moves on to keep the turnaround after the later collection.
+        assertFalse(texts.contains("Tomorrow"));
+    }
+
+    @Test
+    public void repeatScheduleIsPickedWhereTheMerchantAllowsIt() {
+        Activity basket = openBasket(tieInBasket(phone.onboard()));
+        click(basket, "One-off");
+        phone.follow();
+        pick(ShadowDialog.getLatestDialog(), "Weekly");
+        phone.follow();
+        assertTrue(Phone.texts(basket).contains("Weekly"));
+        assertEquals("WEEKLY", Container.obtain(BasketDetailsProvider.class).getContent().getSchedule().name());
+    }
+
+    @Test
+    public void newCustomerRegistersBeforeTheOrder() {
+        Activity basket = openBasket(tieInBasket(phone.onboard()));
+        basket.findViewById(R.id.address_full).requestFocus();
+        ((TextView) basket.findViewById(R.id.address_line_1)).setText("1 George St");
+        phone.waitFor(() -> "1 George St".equals(Container.obtain(BasketDetailsProvider.class).getContent().getAddress().getLine1()));
+        click(basket, "Place order");
+        assertTrue(phone.follow() instanceof RegistrationPresenterActivity);
+    }
+
+    @Test
+    public void reminderIsArmedWhenTheBasketStopsBeingEmptyAndPosted() {
+        Activity home = phone.onboard();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) Phone.app().getSystemService(android.content.Context.ALARM_SERVICE));
+        long start = System.currentTimeMillis();
+        tieInBasket(home);
+        ShadowAlarmManager.ScheduledAlarm alarm = null;
+        for (ShadowAlarmManager.ScheduledAlarm each : alarms.getScheduledAlarms()) {
+            if (shadowOf(each.operation).getSavedIntent().getIntExtra(NotificationPublisher.NOTIFICATION_ID, 0) == "BASKET".hashCode()) {
+                alarm = each;
+            }
+        }
+        // basket_notification_time: 2880 minutes.
+        assertEquals(2880, (alarm.getTriggerAtMs() - start) / 60000, 1);
+
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        phone.home();
+        new NotificationPublisher().onReceive(Phone.app(), fired);
+        NotificationManager notifications = (NotificationManager) Phone.app().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertEquals("You still have items in your basket",
+                shadowOf(notifications).getNotification("BASKET".hashCode()).extras.getString("android.text"));
+    }
+
+    private Activity tieInBasket(Activity home) {
+        ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(2).select();
+        phone.follow();
+        View row = Phone.find(home.getWindow().getDecorView(), "Suits");
+        while (!(row instanceof ListItemView)) {
+            row = (View) row.getParent();
+        }
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        Activity details = phone.follow();
+        click(details, "Tie");
+        phone.follow();
+        return details;
+    }
+
+    private Activity openBasket(Activity screen) {
+        screen.findViewById(R.id.basketBarView).performClick();
+        return phone.follow();
+    }
+
+    private static void click(Activity activity, String text) {
+        View view = Phone.find(activity.getWindow().getDecorView(), text);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static void click(Dialog dialog, String text) {
+        View view = Phone.find(dialog.getWindow().getDecorView(), text);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static void collectRadios(View view, List<View> radios) {
+        if (view instanceof android.widget.RadioButton) radios.add(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectRadios(((ViewGroup) view).getChildAt(i), radios);
+    }
+
+    private static void pick(Dialog dialog, String text) {
+        ListView list = dialog.findViewById(R.id.timeslots);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Phone.find(list.getChildAt(i), text) != null) {
+                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new AssertionError("No " + text);
+    }
+
+    private static void enter(Dialog dialog, String text) {
+        ((TextView) dialog.findViewById(R.id.text_field)).setText(text);
+        ((ViewGroup) dialog.findViewById(R.id.actionButtonsLinearLayout)).getChildAt(0).performClick();
+    }
+
+    private static List<String> texts(Dialog dialog) {
+        List<String> texts = new java.util.ArrayList<>();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+
+}
