@@ -160,6 +160,39 @@ public class BasketTest {
     }
 
     @Test
+    public void signedInCustomerConfirmsAndTheOrderLandsOnTheServer() {
+        Activity basket = openBasket(tieInBasket(phone.signIn("alice@example.com", "secret1")));
+        click(basket, "Place order");
+        phone.follow();
+        // The server offers the address with its town; the customer picks it.
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(texts(confirm).contains("Did you mean one of these?"));
+        List<View> radios = new java.util.ArrayList<>();
+        collectRadios(confirm.getWindow().getDecorView(), radios);
+        radios.get(radios.size() - 1).performClick();
+        phone.follow();
+        click(confirm, "CONTINUE");
+        phone.follow();
+        assertTrue(texts(confirm).contains("Please confirm your order"));
+        click(confirm, "PLACE ORDER");
+        phone.waitFor(() -> serverOrders().contains("\"name\":\"Tie\""));
+        phone.waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("Thanks for your order"));
+        click(ShadowDialog.getLatestDialog(), "OK");
+        phone.waitFor(() -> phone.follow() instanceof com.elrelia.orders.OrderListActivity);
+    }
+
+    /** Alice's orders as the server holds them. */
+    private static String serverOrders() {
+        try {
+            java.net.HttpURLConnection orders = (java.net.HttpURLConnection) new java.net.URL(Phone.server().baseUrl() + "/customers/1/orders").openConnection();
+            orders.setRequestProperty("access-token", Phone.app().getSharedPreferences("elrelia", 0).getString("access_token", ""));
+            return new java.util.Scanner(orders.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
     public void reminderIsArmedWhenTheBasketStopsBeingEmptyAndPosted() {
         Activity home = phone.onboard();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) Phone.app().getSystemService(android.content.Context.ALARM_SERVICE));
