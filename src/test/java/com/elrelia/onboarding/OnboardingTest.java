@@ -23,7 +23,6 @@ import com.elrelia.category.CategoryListPresenterActivity;
 import com.elrelia.onboarding.steps.fragments.FinalDynamicStepFragment;
 import com.elrelia.start.StartTest;
 import com.wellavan.dialogs.DialogManager;
-import com.wellavan.ioc.Container;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,12 +49,11 @@ public class OnboardingTest {
 
     private final Phone phone = new Phone();
 
-    /** The app's singletons outlive a test's application; the next test starts as a new install. */
+    /** The dialog manager outlives a test's application; StandInApplication empties the container. */
     @After
     public void forget() {
         DialogManager.getInstance().dismissAllDialogs();
         Phone.idle();
-        Container.clearContainerForTesting();
     }
 
     @Test

@@ -28,7 +28,6 @@ import com.elrelia.services.ExitListenerService;
 import com.elrelia.settings.SettingsActivity;
 import com.elrelia.startup.StartupActivity;
 import com.wellavan.dialogs.DialogManager;
-import com.wellavan.ioc.Container;
 
 import org.junit.After;
 import org.junit.Test;
@@ -59,12 +58,11 @@ public class StartTest {
 
     private final Phone phone = new Phone();
 
-    /** The app's singletons outlive a test's application; the next test starts as a new install. */
+    /** The dialog manager outlives a test's application; StandInApplication empties the container. */
     @After
     public void forget() {
         DialogManager.getInstance().dismissAllDialogs();
         Phone.idle();
-        Container.clearContainerForTesting();
     }
 
     @Test
