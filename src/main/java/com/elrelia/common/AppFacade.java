@@ -221,43 +221,40 @@ public class AppFacade extends BaseAppFacade {
     }
 
     /**
-     * With a null or empty key, nothing is bound. STRIPE and CHECKOUT get real implementations.
-     * Any other PaymentsType binds a stub whose methods throw UnsupportedOperationException. A
-     * null paymentsProvider throws NullPointerException at the switch.
+     * STRIPE and CHECKOUT with a key get real implementations. Any other PaymentsType, or a null or
+     * empty key, binds a service that refuses every card, as no card can be taken. A null
+     * paymentsProvider with a key throws NullPointerException at the switch.
      */
     protected static void initCreditCardService(@NonNull Context applicationContext, @NonNull PaymentsType paymentsProvider,
                                                 @Nullable String paymentsProviderKey) {
-        if (TextUtils.isNotEmpty(paymentsProviderKey)) {
-            CreditCardService creditCardService;
-            switch (paymentsProvider) {
-                case STRIPE:
-                    creditCardService = new StripeCreditCardService(applicationContext, paymentsProviderKey,
-                                                                    Container.obtain(LoggingService.class));
-                    break;
-                case CHECKOUT:
-                    creditCardService = new CheckoutCreditCardService(applicationContext, paymentsProviderKey,
-                                                               Container.obtain(LoggingService.class));
-                    break;
-                default:
-                    creditCardService = new CreditCardService() {
+        CreditCardService creditCardService;
+        switch (TextUtils.isNotEmpty(paymentsProviderKey) ? paymentsProvider : PaymentsType.UNKNOWN) {
+            case STRIPE:
+                creditCardService = new StripeCreditCardService(applicationContext, paymentsProviderKey,
+                                                                Container.obtain(LoggingService.class));
+                break;
+            case CHECKOUT:
+                creditCardService = new CheckoutCreditCardService(applicationContext, paymentsProviderKey,
+                                                           Container.obtain(LoggingService.class));
+                break;
+            default:
+                creditCardService = new CreditCardService() {
 
-                        @Override
-                        public void tokenize(@NonNull String number, @NonNull String holderName,
-                                             int expMonth, int expYear,
-                                             @NonNull String cvc, @Nullable String addressZip,
-                                             @NonNull CreditCardServiceListener listener) {
-                            throw new UnsupportedOperationException("CreditCardService used when not expected");
-                        }
+                    @Override
+                    public void tokenize(@NonNull String number, @NonNull String holderName,
+                                         int expMonth, int expYear,
+                                         @NonNull String cvc, @Nullable String addressZip,
+                                         @NonNull CreditCardServiceListener listener) {
+                        listener.failed("Card payments are not available");
+                    }
 
-                        @Override
-                        public void cancel() {
-                            throw new UnsupportedOperationException("CreditCardService used when not expected");
-                        }
-                    };
-                    break;
-            }
-            Container.bind(CreditCardService.class, creditCardService);
+                    @Override
+                    public void cancel() {
+                    }
+                };
+                break;
         }
+        Container.bind(CreditCardService.class, creditCardService);
     }
 
     /**

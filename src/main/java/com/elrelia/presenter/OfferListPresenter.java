@@ -142,10 +142,9 @@ public class OfferListPresenter extends ProductListPresenter {
         if(event.isAuthenticated()) {
             storage.setBoolPreference(REFERRAL_SHOWN, true);
 
-            // The list is refreshed here only when no voucher was removed.
-            if(! hideNewCustomerOffer()) {
-                performUpdates();
-            }
+            // The list is refreshed whether or not the new-customer voucher was removed.
+            hideNewCustomerOffer();
+            performUpdates();
         }
     }
 

@@ -44,6 +44,14 @@ public class RegistrationTest {
         Phone.idle();
     }
 
+    /** Fills in the form as Carol, pays cash, accepts the terms and signs up. */
+    public static void signUpPayingCash(Activity registration, String email, String mobile) {
+        fillIn(registration, email, mobile);
+        pay(registration, 1);
+        Screens.tap(registration, "I accept the terms at https://example.com/terms");
+        Screens.tap(registration, "SIGN UP");
+    }
+
     /** Taps "sign up" and returns the alert that refuses the form, then closes it. */
     private static String refusal(Activity registration) {
         Screens.tap(registration, "SIGN UP");
@@ -54,17 +62,7 @@ public class RegistrationTest {
 
     @Test
     public void registersPayingCash() {
-        // Signed out from another account: after onboarding the new-customer offer row crashes the
-        // category list once registration drops its voucher (OfferListPresenter, see the report).
-        phone.signIn("alice@example.com", "secret1");
-        Screens.tap(Screens.account(phone), "SIGN OUT");
-        Screens.tap(Screens.account(phone), "Create a new account");
-        Activity registration = phone.follow();
-        fillIn(registration, "carol@example.com", "+61401234567");
-        pay(registration, 1);
-        Screens.tap(registration, "I accept the terms at https://example.com/terms");
-
-        Screens.tap(registration, "SIGN UP");
+        signUpPayingCash(registration(), "carol@example.com", "+61401234567");
 
         phone.waitFor(() -> Phone.app().getSharedPreferences("elrelia", 0).contains("account_id"));
         Screens.pause(2600);
@@ -90,6 +88,18 @@ public class RegistrationTest {
         assertEquals("Please check Card number / This field is required / OK", refusal(registration));
         pay(registration, 1);
         assertEquals("Please check Terms and conditions / Please accept the terms / OK", refusal(registration));
+    }
+
+    @Test
+    public void typedCardIsRefusedOnTheRow() {
+        Activity registration = registration();
+        Screens.fill(registration, "Card number", "4242424242424242");
+        ((android.widget.EditText) registration.findViewById(R.id.expiry_date)).setText("12/34");
+        ((android.widget.EditText) registration.findViewById(R.id.cvc)).setText("123");
+        ((android.widget.EditText) registration.findViewById(R.id.postCodeTextView)).setText("2000");
+        Screens.pause(1100);
+        assertEquals("Could not verify your card / Card payments are not available / OK", String.join(" / ", Screens.dialogTexts()));
+        assertTrue(registration.findViewById(R.id.retry_button).isShown());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.elrelia.Phone;
 import com.elrelia.R;
+import com.elrelia.account.RegistrationTest;
 import com.elrelia.account.registration.RegistrationPresenterActivity;
 import com.elrelia.product.views.ListItemView;
 import com.elrelia.provider.BasketDetailsProvider;
@@ -150,13 +151,20 @@ public class BasketTest {
     }
 
     @Test
-    public void newCustomerRegistersBeforeTheOrder() {
+    public void newCustomerRegistersThenConfirmsTheOrder() {
         Activity basket = openBasket(tieInBasket(phone.onboard()));
         basket.findViewById(R.id.address_full).requestFocus();
         ((TextView) basket.findViewById(R.id.address_line_1)).setText("1 George St");
         phone.waitFor(() -> "1 George St".equals(Container.obtain(BasketDetailsProvider.class).getContent().getAddress().getLine1()));
         click(basket, "Place order");
-        assertTrue(phone.follow() instanceof RegistrationPresenterActivity);
+        Activity registration = phone.follow();
+        assertTrue(registration instanceof RegistrationPresenterActivity);
+
+        RegistrationTest.signUpPayingCash(registration, "carol@example.com", "+61401234567");
+        phone.waitFor(() -> registration.isFinishing());
+        phone.settle();
+        phone.waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("Did you mean one of these?"));
+        confirm(ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -164,9 +172,14 @@ public class BasketTest {
         Activity basket = openBasket(tieInBasket(phone.signIn("alice@example.com", "secret1")));
         click(basket, "Place order");
         phone.follow();
-        // The server offers the address with its town; the customer picks it.
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        assertTrue(texts(confirm).contains("Did you mean one of these?"));
+        confirm(ShadowDialog.getLatestDialog());
+        phone.waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("Thanks for your order"));
+        click(ShadowDialog.getLatestDialog(), "OK");
+        phone.waitFor(() -> phone.follow() instanceof com.elrelia.orders.OrderListActivity);
+    }
+
+    /** Picks the server's suggestion of the address (with its town), continues and places the order. */
+    private void confirm(Dialog confirm) {
         List<View> radios = new java.util.ArrayList<>();
         collectRadios(confirm.getWindow().getDecorView(), radios);
         radios.get(radios.size() - 1).performClick();
@@ -176,16 +189,14 @@ public class BasketTest {
         assertTrue(texts(confirm).contains("Please confirm your order"));
         click(confirm, "PLACE ORDER");
         phone.waitFor(() -> serverOrders().contains("\"name\":\"Tie\""));
-        phone.waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("Thanks for your order"));
-        click(ShadowDialog.getLatestDialog(), "OK");
-        phone.waitFor(() -> phone.follow() instanceof com.elrelia.orders.OrderListActivity);
     }
 
-    /** Alice's orders as the server holds them. */
+    /** The signed-in customer's orders as the server holds them. */
     private static String serverOrders() {
+        android.content.SharedPreferences preferences = Phone.app().getSharedPreferences("elrelia", 0);
         try {
-            java.net.HttpURLConnection orders = (java.net.HttpURLConnection) new java.net.URL(Phone.server().baseUrl() + "/customers/1/orders").openConnection();
-            orders.setRequestProperty("access-token", Phone.app().getSharedPreferences("elrelia", 0).getString("access_token", ""));
+            java.net.HttpURLConnection orders = (java.net.HttpURLConnection) new java.net.URL(Phone.server().baseUrl() + "/customers/" + preferences.getLong("account_id", 0) + "/orders").openConnection();
+            orders.setRequestProperty("access-token", preferences.getString("access_token", ""));
             return new java.util.Scanner(orders.getInputStream(), "UTF-8").useDelimiter("\\A").next();
         } catch (java.io.IOException e) {
             throw new AssertionError(e);

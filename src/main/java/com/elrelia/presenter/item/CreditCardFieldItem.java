@@ -60,7 +60,7 @@ public abstract class CreditCardFieldItem extends Item<Account, CreditCardFieldI
     }
 
     public CreditCardFieldItem(String id, String label, String hint) {
-        this(id, label, hint, Container.obtain(LocalisationProvider.class), null, Container.obtain(ConfigurationProvider.class), Container.obtain(RunLoopScheduler.class), Container.obtain(CustomerAppConfigurationService.class).supportsPostcodes(), Container.obtain(CustomerAppConfigurationService.class).supportsInlineCreditCardEditing());
+        this(id, label, hint, Container.obtain(LocalisationProvider.class), Container.obtain(CreditCardService.class), Container.obtain(ConfigurationProvider.class), Container.obtain(RunLoopScheduler.class), Container.obtain(CustomerAppConfigurationService.class).supportsPostcodes(), Container.obtain(CustomerAppConfigurationService.class).supportsInlineCreditCardEditing());
     }
 
     public CreditCardFieldItem(final String id, final String label, final String hint, final LocalisationProvider localisation, final CreditCardService creditCardService, final ConfigurationProvider config, final RunLoopScheduler scheduler, final boolean postcodeFieldSupported, final boolean supportsInlineCreditCardEditing) {
@@ -255,7 +255,7 @@ public abstract class CreditCardFieldItem extends Item<Account, CreditCardFieldI
      */
     private void refreshToken() {
         setValue(NULL_CARD_DETAILS, true);
-        creditCardService().cancel();
+        creditCardService.cancel();
         scheduler.cancelDeferred(tokenFetcher);
 
         // A required but empty postcode means there is no point fetching a token
@@ -272,19 +272,11 @@ public abstract class CreditCardFieldItem extends Item<Account, CreditCardFieldI
         public void run() {
             // Spaces and hyphens are stripped from the number. The month and year are the parsed
             // integers from the expiry text.
-            creditCardService().tokenize(getCardholderName(), StripeTextUtils.removeSpacesAndHyphens(cardNumber), getExpiryMonth(), getExpiryYear(), cvc, postcode, creditCardServiceListener);
+            creditCardService.tokenize(getCardholderName(), StripeTextUtils.removeSpacesAndHyphens(cardNumber), getExpiryMonth(), getExpiryYear(), cvc, postcode, creditCardServiceListener);
         }
     }
 
     public abstract String getCardholderName();
-
-    /**
-     * The bound service is obtained when a card is first entered, so the row builds while no
-     * payments key binds one (and entering a card then fails as obtain does).
-     */
-    private CreditCardService creditCardService() {
-        return creditCardService != null ? creditCardService : Container.obtain(CreditCardService.class);
-    }
 
     @Override
     public String getLabel() {
