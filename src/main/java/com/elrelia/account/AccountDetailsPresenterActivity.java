@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
 import com.wellavan.dialogs.MessageDialog;
+import com.wellavan.ioc.Container;
 import com.wellavan.presenter.ContentUpdates;
 import com.wellavan.presenter.DetailsFragment;
 import com.wellavan.presenter.DetailsPresenter;
@@ -24,6 +25,7 @@ import com.elrelia.model.Account;
 import com.elrelia.presenter.AccountDetailsPresenter;
 import com.elrelia.presenter.AccountDetailsPresenterListener;
 import com.elrelia.presenter.item.AddPaymentMethodListener;
+import com.elrelia.provider.AccountDetailsProvider;
 
 /**
  * Account screen. It listens to AccountDetailsPresenter, whose rows the hosted fragment shows.
@@ -84,11 +86,13 @@ public class AccountDetailsPresenterActivity extends ElreliaDetailsActivity<Acco
     }
 
     /**
-     * Unsaved changes are first saved or discarded, as the user chooses.
+     * Unsaved changes of an existing account are first saved or discarded, as the user chooses. A
+     * new account has nothing to edit here, though its provider, not requestable, counts every row
+     * as changed.
      */
     private void close() {
         hideKeyboard();
-        if (!presenter.hasChanges()) {
+        if (!presenter.hasChanges() || !Container.obtain(AccountDetailsProvider.class).getContent().isExisting()) {
             presenter.closeSelected();
             return;
         }

@@ -87,6 +87,15 @@ public class AccountDetailsTest {
     }
 
     @Test
+    public void leavingUnchangedAsksNothing() {
+        phone.onboard();
+        Screens.account(phone);
+
+        assertTrue(phone.back() instanceof CategoryListPresenterActivity);
+        assertTrue(Screens.dialogTexts().toString(), Screens.dialogTexts().isEmpty());
+    }
+
+    @Test
     public void deletesTheAccount() throws IOException {
         Activity account = signedInAccount();
         String session = Phone.app().getSharedPreferences("elrelia", 0).getString("access_token", "");

@@ -4,25 +4,34 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
 import com.elrelia.Phone;
 import com.elrelia.R;
 import com.elrelia.category.CategoryListPresenterActivity;
+import com.elrelia.event.OnBoardingCompleteEvent;
 import com.elrelia.onboarding.steps.fragments.FinalDynamicStepFragment;
 import com.elrelia.start.StartTest;
 import com.wellavan.dialogs.DialogManager;
+import com.wellavan.eventbus.EventBus;
+import com.wellavan.eventbus.Subscribe;
+import com.wellavan.ioc.Container;
 
 import org.junit.After;
 import org.junit.Test;
@@ -81,6 +90,49 @@ public class OnboardingTest {
         finalStep.findViewById(R.id.email).findViewById(R.id.submit).performClick();
         phone.waitFor(ticking(() -> prefs().getBoolean("walkthrough_shown", false)));
         assertTrue(phone.follow() instanceof CategoryListPresenterActivity);
+    }
+
+    @Test
+    public void swipePastTheLastStepEndsOnboardingOnce() {
+        Activity onboarding = phone.launch();
+        check(onboarding, "2000");
+        // The pager scrolls to the last step as the screen draws its frames.
+        ViewPager pager = onboarding.findViewById(R.id.view_pager);
+        Bitmap frame = Bitmap.createBitmap(pager.getWidth(), pager.getHeight(), Bitmap.Config.ARGB_8888);
+        phone.waitFor(ticking(() -> {
+            onboarding.getWindow().getDecorView().draw(new Canvas(frame));
+            return pager.getScrollX() == pager.getWidth();
+        }));
+        Ends ends = new Ends();
+        Container.obtain(EventBus.class).subscribe(ends);
+        swipe(pager);
+        int starts = 0;
+        for (Intent started; (started = shadowOf(Phone.app()).getNextStartedActivity()) != null; ) {
+            starts += started.getComponent().getClassName().equals(CategoryListPresenterActivity.class.getName()) ? 1 : 0;
+        }
+        assertEquals(1, starts);
+        assertEquals(1, ends.count);
+    }
+
+    /** Counts the end events that onboarding publishes. */
+    static class Ends {
+        int count;
+
+        @Subscribe
+        void ended(OnBoardingCompleteEvent event) {
+            count++;
+        }
+    }
+
+    /** A finger drags the pager from its right edge to its left, as a swipe to the next step does. */
+    private static void swipe(View pager) {
+        int width = pager.getWidth(), y = pager.getHeight() / 2;
+        long time = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, width - 1, y, 0));
+        for (int x = width - 1; x > 0; x -= width / 10) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(time, time += 20, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, 0, y, 0));
     }
 
     @Test

@@ -40,9 +40,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -123,8 +125,7 @@ public class OrdersTest {
         Dialog rate = ShadowDialog.getLatestDialog();
         assertEquals("How was your order?", text(rate, R.id.dialogTitle));
         rate.findViewById(R.id.happy_face).performClick();
-        phone.waitFor(() -> !"How was your order?".equals(text(ShadowDialog.getLatestDialog(), R.id.dialogTitle)));
-        assertEquals("Fantastic!", text(ShadowDialog.getLatestDialog(), R.id.dialogTitle));
+        phone.waitFor(() -> "Fantastic!".equals(text(ShadowDialog.getLatestDialog(), R.id.dialogTitle)));
         assertTrue(serverOrder().contains("\"rated\":true"));
     }
 
@@ -176,9 +177,10 @@ public class OrdersTest {
             }
         });
         new ParsePushReceiver().onReceive(Phone.app(), push);
-        phone.follow();
-        Activity details = created.stream().filter(a -> a instanceof OrderDetailsActivity).findFirst().orElse(null);
-        assertNotNull(created.toString(), details);
+        // The system hands the activity a copy of the intent that the receiver started.
+        Activity details = phone.open(new Intent(shadowOf(Phone.app()).getNextStartedActivity()));
+        assertEquals(Arrays.asList(OrderListActivity.class, OrderDetailsActivity.class), created.stream().map(Object::getClass)
+                .filter(type -> type == OrderListActivity.class || type == OrderDetailsActivity.class).collect(Collectors.toList()));
         assertEquals(1001, ((Order) details.getIntent().getSerializableExtra("extra.order")).getId());
     }
 

@@ -130,12 +130,11 @@ public abstract class ElreliaActivity
         hideKeyboard();
 
         Intent referralIntent = getIntent();
-        // Only ACTION_VIEW or "PARSE_SDK" intents are forwarded with their data to
-        // OrderListActivity; anything else opens the list fresh. This activity is not finished in
-        // either case.
+        // Only ACTION_VIEW intents are forwarded with their data to OrderListActivity; anything
+        // else, a Parse push already handled here included, opens the list fresh. This activity
+        // is not finished in either case.
         if (referralIntent != null && referralIntent.getAction() != null &&
-            (referralIntent.getAction().equals(Intent.ACTION_VIEW)
-             || referralIntent.getAction().equals("PARSE_SDK"))) {
+            referralIntent.getAction().equals(Intent.ACTION_VIEW)) {
             referralIntent.setClass(this, OrderListActivity.class);
             getIntentDispatcher().startIntent(referralIntent);
         } else {

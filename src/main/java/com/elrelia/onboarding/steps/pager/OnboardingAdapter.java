@@ -47,6 +47,7 @@ public class OnboardingAdapter extends FragmentPagerAdapter implements ViewPager
     private int currentPage = 0;
     private boolean inverseAlpha;
     private boolean movingBack;
+    private boolean ended;
     private final OnboardingPresenter presenter;
     private static final boolean DEBUG = false;
     private String previousDump;
@@ -191,9 +192,10 @@ public class OnboardingAdapter extends FragmentPagerAdapter implements ViewPager
 
     private void update(int position, float interpolator) {
         if (this.inverseAlpha) {
-            // Fires on every scroll callback past 40% while leaving the second-to-last step, so
-            // onEnd can be called several times in one swipe.
-            if (interpolator > END_THRESHOLD_ON_LAST_PAGE && position == steps.size() - 2) {
+            // Fires once, on the first scroll callback past 40% while leaving the second-to-last
+            // step; the later callbacks of that swipe do not end onboarding again.
+            if (!ended && interpolator > END_THRESHOLD_ON_LAST_PAGE && position == steps.size() - 2) {
+                ended = true;
                 endlistener.onEnd();
             }
 
