@@ -6,6 +6,7 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.location.Address;
 import android.support.design.widget.TabLayout;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +18,7 @@ import com.elrelia.Phone;
 import com.elrelia.R;
 import com.elrelia.account.RegistrationTest;
 import com.elrelia.account.registration.RegistrationPresenterActivity;
+import com.elrelia.onboarding.OnboardingTest;
 import com.elrelia.product.views.ListItemView;
 import com.elrelia.provider.BasketDetailsProvider;
 import com.elrelia.receiver.NotificationPublisher;
@@ -165,6 +167,38 @@ public class BasketTest {
         phone.settle();
         phone.waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("Did you mean one of these?"));
         confirm(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    @Config(shadows = OnboardingTest.PlacesGeocoder.class)
+    public void typedAddressIsLocatedAndGetsItsSlots() {
+        Address located = new Address(java.util.Locale.US);
+        located.setPostalCode("2025");
+        located.setCountryCode("AU");
+        located.setLatitude(-33.8847);
+        located.setLongitude(151.2265);
+        OnboardingTest.PlacesGeocoder.found = java.util.Collections.singletonList(located);
+        phone.launch().findViewById(R.id.sign_in).performClick();
+        phone.follow();
+        enter(ShadowDialog.getLatestDialog(), "ben@example.com");
+        phone.waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("Check your inbox"));
+        ShadowDialog.getLatestDialog().dismiss();
+        phone.open(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("elrelia://" + Phone.server().signInLink("ben@example.com")))
+                .setClass(Phone.app(), com.elrelia.startup.StartupActivity.class));
+        phone.resumeTop();
+        phone.waitFor(() -> Phone.app().getSharedPreferences("elrelia", 0).getLong("account_id", 0) == 2);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        Activity basket = openBasket(tieInBasket(phone.follow()));
+        basket.findViewById(R.id.address_full).requestFocus();
+        ((TextView) basket.findViewById(R.id.address_line_1)).setText("7 Ocean St");
+        ((TextView) basket.findViewById(R.id.address_line_postcode)).setText("2025");
+        // Located at the geocoder's place, the first collection and delivery slots load.
+        phone.waitFor(() -> Container.obtain(BasketDetailsProvider.class).getContent().getAddress().getLatitude() == -33.8847
+                && Container.obtain(BasketDetailsProvider.class).getContent().getDeliveryTime() != null);
+        click(basket, "Place order");
+        phone.follow();
+        confirm(ShadowDialog.getLatestDialog());
+        assertTrue(serverOrders().contains("7 Ocean St"));
     }
 
     @Test

@@ -187,7 +187,7 @@ public class OnboardingTest {
     /** Android's geocoder backend, a network service on a phone: answers every lookup with the places set here. */
     @Implements(Geocoder.class)
     public static class PlacesGeocoder {
-        static List<Address> found;
+        public static List<Address> found;
 
         @Implementation
         protected static boolean isPresent() {
@@ -196,6 +196,11 @@ public class OnboardingTest {
 
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return found;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String locationName, int maxResults) {
             return found;
         }
     }
