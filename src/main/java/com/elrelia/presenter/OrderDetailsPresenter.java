@@ -1067,9 +1067,12 @@ public class OrderDetailsPresenter extends DetailsPresenter<Order> {
 
             @Override
             protected Order setDate(Order content, LocalDate date, long areaId, DateTimeZone zone) {
-                // Picking a collection date clears the collection time and sets its fee to zero,
-                // while delivery values are kept. The area id and zone passed in are used.
-                return Order.fromOrderWithTimes(content, null, date, BigDecimal.ZERO, content.getDeliveryTime(),
+                // Picking another collection date clears the collection time and sets its fee to
+                // zero, while delivery values are kept; the date already set keeps its time (slots
+                // reloaded for a new address). The area id and zone passed in are used.
+                boolean same = Objects.equal(date, content.getCollectionDate());
+                return Order.fromOrderWithTimes(content, same ? content.getCollectionTime() : null, date,
+                        same ? content.getCollectionFee() : BigDecimal.ZERO, content.getDeliveryTime(),
                         content.getDeliveryDate(), content.getDeliveryFee(), areaId, zone);
             }
 
@@ -1233,12 +1236,13 @@ public class OrderDetailsPresenter extends DetailsPresenter<Order> {
 
             @Override
             protected Order setDate(Order content, LocalDate date, long areaId, DateTimeZone zone) {
-                // Picking a delivery date clears the delivery time and sets its fee to zero. The
-                // order's own area id and the merchant's time zone are used, not the values passed
-                // in.
+                // Picking another delivery date clears the delivery time and sets its fee to zero;
+                // the date already set keeps its time. The order's own area id and the merchant's
+                // time zone are used, not the values passed in.
+                boolean same = Objects.equal(date, content.getDeliveryDate());
                 return Order.fromOrderWithTimes(content, content.getCollectionTime(),
-                        content.getCollectionDate(), content.getCollectionFee(), null, date,
-                        BigDecimal.ZERO, content.getAreaId(), content.getMerchant().getTimeZone());
+                        content.getCollectionDate(), content.getCollectionFee(), same ? content.getDeliveryTime() : null, date,
+                        same ? content.getDeliveryFee() : BigDecimal.ZERO, content.getAreaId(), content.getMerchant().getTimeZone());
             }
 
             @Override

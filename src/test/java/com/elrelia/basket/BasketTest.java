@@ -6,6 +6,8 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.design.widget.TabLayout;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 import com.elrelia.Phone;
 import com.elrelia.R;
 import com.elrelia.account.registration.RegistrationPresenterActivity;
+import com.elrelia.common.fields.OrderDetailFieldLayout;
 import com.elrelia.product.views.ListItemView;
 import com.elrelia.provider.BasketDetailsProvider;
 import com.elrelia.receiver.NotificationPublisher;
@@ -77,6 +80,21 @@ public class BasketTest {
         phone.follow();
         assertTrue(Phone.texts(basket).contains("2x"));
         assertEquals(2, Container.obtain(BasketDetailsProvider.class).getContent().getItems().get(0).getQuantity().intValue());
+
+        // A left swipe takes one away.
+        View row = Phone.find(basket.getWindow().getDecorView(), "Tie");
+        while (!(row instanceof OrderDetailFieldLayout)) {
+            row = (View) row.getParent();
+        }
+        float x = row.getWidth() - 5, y = row.getHeight() / 2f;
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x - 100, y, 0));
+        phone.follow();
+        // The screen draws the frame, where the swipe's count is taken.
+        row.draw(new Canvas(Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888)));
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x - 100, y, 0));
+        phone.follow();
+        assertEquals(1, Container.obtain(BasketDetailsProvider.class).getContent().getItems().get(0).getQuantity().intValue());
     }
 
     @Test
@@ -134,7 +152,9 @@ public class BasketTest {
         phone.follow();
         List<String> texts = Phone.texts(basket);
         assertTrue(texts.contains("Monday, December 21, 2026"));
-        // Delivery moves on to keep the turnaround after the later collection.
+        // The later date gets its times; delivery moves on to keep the turnaround after the later collection.
+        assertEquals("08:00 - 09:00", texts.get(texts.indexOf("Monday, December 21, 2026") + 1));
+        assertTrue(texts.get(texts.indexOf("Delivery") + 2).matches("\\d\\d:00 - \\d\\d:00"));
         assertFalse(texts.contains("Tomorrow"));
     }
 
@@ -162,6 +182,10 @@ public class BasketTest {
     @Test
     public void signedInCustomerConfirmsAndTheOrderLandsOnTheServer() {
         Activity basket = openBasket(tieInBasket(phone.signIn("alice@example.com", "secret1")));
+        click(basket, "08:00 - 09:00");
+        phone.follow();
+        pick(ShadowDialog.getLatestDialog(), "16:00 - 17:00");
+        phone.follow();
         click(basket, "Place order");
         phone.follow();
         // The server offers the address with its town; the customer picks it.
@@ -173,9 +197,16 @@ public class BasketTest {
         phone.follow();
         click(confirm, "CONTINUE");
         phone.follow();
-        assertTrue(texts(confirm).contains("Please confirm your order"));
+        List<String> shown = texts(confirm);
+        assertTrue(shown.contains("Please confirm your order"));
+        // The slots reloaded for the picked address keep the picked times.
+        String collection = shown.get(shown.indexOf("R") + 2), delivery = shown.get(shown.indexOf("Q") + 2);
+        assertEquals("16:00 - 17:00", collection);
         click(confirm, "PLACE ORDER");
         phone.waitFor(() -> serverOrders().contains("\"name\":\"Tie\""));
+        // The order placed holds the slots that the confirmation showed.
+        String placed = serverOrders().substring(serverOrders().lastIndexOf("\"collection\""));
+        assertTrue(placed, placed.matches("(?s)\"collection\":\"\\S+ " + collection.substring(0, 5) + ":00\",\"delivery\":\"\\S+ " + delivery.substring(0, 5) + ":00\".*"));
         phone.waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("Thanks for your order"));
         click(ShadowDialog.getLatestDialog(), "OK");
         phone.waitFor(() -> phone.follow() instanceof com.elrelia.orders.OrderListActivity);

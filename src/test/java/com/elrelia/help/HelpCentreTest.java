@@ -34,6 +34,8 @@ public class HelpCentreTest {
 
         Activity article = HelpScreens.tap(phone, "Something else");
         assertTrue(Phone.texts(article).contains("Something else"));
+        // The article's body shows below its title.
+        assertTrue(Phone.texts(article).toString(), Phone.texts(article).stream().anyMatch(text -> text.trim().equals("Tell us how we can help.")));
         assertTrue(HelpScreens.row(article, "Your issue") != null);
         assertTrue(Phone.texts(article).contains("Submit"));
     }

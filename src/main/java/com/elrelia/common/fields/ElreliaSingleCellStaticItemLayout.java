@@ -1,15 +1,18 @@
 package com.elrelia.common.fields;
 
 import android.content.Context;
+import android.text.Html;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.wellavan.presenter.item.SingleCellStaticItemLayout;
 import com.wellavan.presenter.item.StaticItem;
 import com.elrelia.R;
+import com.elrelia.presenter.item.HelpArticleItem;
 
 public class ElreliaSingleCellStaticItemLayout extends SingleCellStaticItemLayout {
 
@@ -40,6 +43,12 @@ public class ElreliaSingleCellStaticItemLayout extends SingleCellStaticItemLayou
         super.setItem(data);
 
         StaticItem item = (StaticItem) data;
+        // A help article shows its body below its title.
+        TextView description = (TextView) findViewById(R.id.description);
+        description.setVisibility(item instanceof HelpArticleItem ? VISIBLE : GONE);
+        if (item instanceof HelpArticleItem) {
+            description.setText(Html.fromHtml(((HelpArticleItem) item).getDescription()));
+        }
         if (item.getIdentifier().equalsIgnoreCase("voucher_button")) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) label.getLayoutParams();
             params.leftMargin = 16;
