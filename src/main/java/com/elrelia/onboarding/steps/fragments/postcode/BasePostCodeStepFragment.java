@@ -182,6 +182,8 @@ public abstract class BasePostCodeStepFragment<V extends PostCodeLayout> extends
                 .doOnNext(unit -> globalIdlingCounter.increment("Availability button"))
                 .debounce(500, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
+                // The click can arrive after onDestroyView, when unbind() has set the views to null.
+                .filter(unit -> postCodeView != null)
                 .subscribe(unit -> locallyVerifyPostcode(view));
     }
 
