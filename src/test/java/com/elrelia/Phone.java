@@ -245,6 +245,15 @@ public class Phone {
         return current();
     }
 
+    /** Taps the view under root that shows this text, or its nearest clickable parent, as a finger does. */
+    public static void click(View root, String text) {
+        View view = find(root, text);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
     /** The visible text view under view that shows exactly this text, or null. */
     public static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {

@@ -312,19 +312,11 @@ public class BasketTest {
     }
 
     private static void click(Activity activity, String text) {
-        View view = Phone.find(activity.getWindow().getDecorView(), text);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
+        Phone.click(activity.getWindow().getDecorView(), text);
     }
 
     private static void click(Dialog dialog, String text) {
-        View view = Phone.find(dialog.getWindow().getDecorView(), text);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
+        Phone.click(dialog.getWindow().getDecorView(), text);
     }
 
     private static void collectRadios(View view, List<View> radios) {

@@ -155,11 +155,7 @@ public class CatalogueTest {
     }
 
     private static void click(Activity activity, String text) {
-        View view = Phone.find(activity.getWindow().getDecorView(), text);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
+        Phone.click(activity.getWindow().getDecorView(), text);
     }
 
     private static int quantity(String product) {

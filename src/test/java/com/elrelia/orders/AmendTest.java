@@ -150,19 +150,11 @@ public class AmendTest {
     }
 
     private static void click(Activity activity, String text) {
-        click(activity.getWindow().getDecorView(), text);
+        Phone.click(activity.getWindow().getDecorView(), text);
     }
 
     private static void click(Dialog dialog, String text) {
-        click(dialog.getWindow().getDecorView(), text);
-    }
-
-    private static void click(View root, String text) {
-        View view = Phone.find(root, text);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
+        Phone.click(dialog.getWindow().getDecorView(), text);
     }
 
     private static void collect(View view, Class<? extends View> type, List<View> found) {
