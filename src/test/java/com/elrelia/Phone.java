@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.elrelia.common.fields.MomentPickerFieldLayout;
 import com.elrelia.startup.StartupActivity;
 
 import org.robolectric.Robolectric;
@@ -216,6 +217,23 @@ public class Phone {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** The texts of the slot rows (collection date and time, delivery date and time); a row not yet told its slot reads "". */
+    public static List<String> slots(Activity activity) {
+        List<String> slots = new ArrayList<>();
+        slots(activity.getWindow().getDecorView(), slots);
+        return slots;
+    }
+
+    private static void slots(View view, List<String> slots) {
+        if (view instanceof MomentPickerFieldLayout) {
+            slots.add(((TextView) view.findViewById(R.id.text_field)).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                slots(((ViewGroup) view).getChildAt(i), slots);
             }
         }
     }

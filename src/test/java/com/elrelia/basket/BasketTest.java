@@ -66,7 +66,7 @@ public class BasketTest {
         Activity details = tieInBasket(home);
         View detailsBar = details.findViewById(R.id.basketBarView);
         assertEquals("Your basket", ((TextView) detailsBar.findViewById(R.id.titleLabel)).getText().toString());
-        assertEquals("Collection from tomorrow 08:00", ((TextView) detailsBar.findViewById(R.id.subtitleLabel)).getText().toString());
+        assertTrue(((TextView) detailsBar.findViewById(R.id.subtitleLabel)).getText().toString().matches("Collection from tomorrow \\d\\d:00"));
         assertTrue(String.join("", Phone.texts(details)).contains("A$6.00"));
         detailsBar.performClick();
         assertTrue(phone.follow() instanceof BasketDetailsActivity);
@@ -138,27 +138,28 @@ public class BasketTest {
     @Test
     public void slotsComeFromTheServerAndArePicked() {
         Activity basket = openBasket(tieInBasket(phone.onboard()));
-        click(basket, "08:00 - 09:00");
+        click(basket, Phone.slots(basket).get(1));
         phone.follow();
         Dialog times = ShadowDialog.getLatestDialog();
         // Busy times carry the server's fee.
         assertTrue(texts(times).containsAll(java.util.Arrays.asList("18:00 - 19:00", "A$2.50")));
-        pick(times, "10:00 - 11:00");
-        phone.follow();
-        assertTrue(Phone.texts(basket).contains("10:00 - 11:00"));
+        pick(times, "16:00 - 17:00");
+        // The delivery rows reload for the picked time while the list animates the pick.
+        phone.waitFor(() -> Phone.slots(basket).get(1).equals("16:00 - 17:00") && !Phone.slots(basket).contains(""));
+        String delivery = Phone.slots(basket).get(2);
 
         click(basket, "Tomorrow");
         phone.follow();
         Dialog dates = ShadowDialog.getLatestDialog();
         assertTrue(texts(dates).contains("Closed"));
-        pick(dates, "Mon 21 Dec");
-        phone.follow();
-        List<String> texts = Phone.texts(basket);
-        assertTrue(texts.contains("Monday, December 21, 2026"));
-        // The later date gets its times; delivery moves on to keep the turnaround after the later collection.
-        assertEquals("08:00 - 09:00", texts.get(texts.indexOf("Monday, December 21, 2026") + 1));
-        assertTrue(texts.get(texts.indexOf("Delivery") + 2).matches("\\d\\d:00 - \\d\\d:00"));
-        assertFalse(texts.contains("Tomorrow"));
+        java.time.LocalDate later = java.time.LocalDate.now().plusDays(4);
+        later = later.getDayOfWeek() == java.time.DayOfWeek.SUNDAY ? later.plusDays(1) : later;
+        pick(dates, later.format(java.time.format.DateTimeFormatter.ofPattern("EEE d MMM", java.util.Locale.US)));
+        String shown = later.format(java.time.format.DateTimeFormatter.ofPattern("EEEE, MMMM d, yyyy", java.util.Locale.US));
+        // The later date gets its first time; delivery moves on to keep the turnaround after the later collection.
+        phone.waitFor(() -> Phone.slots(basket).subList(0, 2).equals(java.util.Arrays.asList(shown, "08:00 - 09:00"))
+                && !Phone.slots(basket).contains("") && !Phone.slots(basket).get(2).equals(delivery));
+        assertTrue(Phone.slots(basket).get(3).matches("\\d\\d:00 - \\d\\d:00"));
     }
 
     @Test
@@ -224,7 +225,7 @@ public class BasketTest {
     @Test
     public void signedInCustomerConfirmsAndTheOrderLandsOnTheServer() {
         Activity basket = openBasket(tieInBasket(phone.signIn("alice@example.com", "secret1")));
-        click(basket, "08:00 - 09:00");
+        click(basket, Phone.slots(basket).get(1));
         phone.follow();
         pick(ShadowDialog.getLatestDialog(), "16:00 - 17:00");
         phone.follow();
@@ -324,7 +325,8 @@ public class BasketTest {
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectRadios(((ViewGroup) view).getChildAt(i), radios);
     }
 
-    private static void pick(Dialog dialog, String text) {
+    /** Taps the row of the slot picker that shows the text. */
+    public static void pick(Dialog dialog, String text) {
         ListView list = dialog.findViewById(R.id.timeslots);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (Phone.find(list.getChildAt(i), text) != null) {

@@ -18,6 +18,8 @@ import android.widget.EditText;
 
 import com.elrelia.Phone;
 import com.elrelia.R;
+import com.elrelia.basket.BasketTest;
+import com.elrelia.common.fields.MomentPickerFieldLayout;
 import com.elrelia.common.fields.TextAreaFieldLayout;
 import com.elrelia.product.views.ListItemView;
 import com.elrelia.model.Order;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
@@ -67,6 +70,24 @@ public class AmendTest {
         amend.performClick();
         click(pickAddress(), "CONFIRM");
         phone.waitFor(() -> placedOrder().contains("Ring twice"));
+    }
+
+    @Test
+    @Config(qualifiers = "h2400dp")
+    public void pickedCollectionTimeShowsWithTheReloadedDeliveryAndReachesTheServer() {
+        Activity details = placedOrderDetails();
+        List<View> rows = new ArrayList<>();
+        collect(details.getWindow().getDecorView(), MomentPickerFieldLayout.class, rows);
+        rows.get(1).findViewById(R.id.retry).performClick();
+        phone.follow();
+        BasketTest.pick(ShadowDialog.getLatestDialog(), "16:00 - 17:00");
+        // The delivery rows reload for the picked time while the list animates the pick.
+        phone.waitFor(() -> Phone.slots(details).get(1).equals("16:00 - 17:00") && !Phone.slots(details).contains(""));
+        String delivery = Phone.slots(details).get(3);
+        View amend = OrdersTest.appear(phone, details, "AMEND ORDER");
+        amend.performClick();
+        click(pickAddress(), "CONFIRM");
+        phone.waitFor(() -> placedOrder().matches("(?s).*\"collection\":\"\\S+ 16:00:00\",\"delivery\":\"\\S+ " + delivery.substring(0, 5) + ":00\".*"));
     }
 
     @Test

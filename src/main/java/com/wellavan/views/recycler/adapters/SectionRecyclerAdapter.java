@@ -22,7 +22,6 @@ import com.wellavan.presenter.item.SectionHeaderItemLayout;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.ListIterator;
 
 /**
  * Flattens the presenter's sections into one list of rows. Each section gives a header row when
@@ -262,14 +261,17 @@ public abstract class SectionRecyclerAdapter<T extends RecyclerView.ViewHolder>
 
     /**
      * Dropped when no recycler view is attached. Otherwise the operation runs now, unless notify
-     * calls would land during an animation or layout pass; then it is queued.
+     * calls would land during an animation or layout pass; then it is queued, and runs once the
+     * item animations have ended, after the current pass.
      */
     private void addPendingOperation(PendingOperationListener operation) {
         synchronized(LOCK) {
             if (recyclerView != null) {
-                if (recyclerView.isAnimating() || recyclerView.isComputingLayout())
+                if (recyclerView.isAnimating() || recyclerView.isComputingLayout()) {
                     pendingOperations.add(operation);
-                else
+                    RecyclerView view = recyclerView;
+                    view.getItemAnimator().isRunning(() -> view.post(this::runPendingOperations));
+                } else
                     operation.execute();
             }
         }
@@ -279,30 +281,34 @@ public abstract class SectionRecyclerAdapter<T extends RecyclerView.ViewHolder>
     public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
         super.onAttachedToRecyclerView(recyclerView);
         this.recyclerView = recyclerView;
-        // The queue is drained only when a layout animation ends. Operations queued while layout
-        // was being computed also wait for that event.
+        // The queue is also drained when a layout animation ends.
         this.recyclerView.setLayoutAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {}
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                // Run the operations deferred while the recycler view was animating.
-                synchronized(LOCK) {
-                    if (SectionRecyclerAdapter.this.recyclerView != null) {
-                        // Each operation is removed only after it has run, while LOCK is held.
-                        ListIterator<PendingOperationListener> iterator = pendingOperations.listIterator();
-                        while (iterator.hasNext()) {
-                            iterator.next().execute();
-                            iterator.remove();
-                        }
-                    }
-                }
+                runPendingOperations();
             }
 
             @Override
             public void onAnimationRepeat(Animation animation) {}
         });
+    }
+
+    /**
+     * Run the operations deferred while the recycler view was animating.
+     */
+    private void runPendingOperations() {
+        synchronized(LOCK) {
+            if (recyclerView != null) {
+                // Operations that these queue again wait for the next animations to end.
+                List<PendingOperationListener> operations = new ArrayList<>(pendingOperations);
+                pendingOperations.clear();
+                for (PendingOperationListener operation : operations)
+                    operation.execute();
+            }
+        }
     }
 
     @Override
@@ -322,10 +328,9 @@ public abstract class SectionRecyclerAdapter<T extends RecyclerView.ViewHolder>
     @Override
     public void contentUpdated(ContentUpdates updates, Presenter presenter) {
         // Ignored while not attached to a window, so the snapshot is not refreshed then. Queued
-        // operations are discarded because the new update re-copies the snapshot anyway.
+        // operations run first, so the rows they update are told.
         if (recyclerView != null && recyclerView.isAttachedToWindow()) {
             recyclerView.clearAnimation();
-            pendingOperations.clear();
             addPendingOperation(() -> contentUpdatedInternal(updates));
         }
     }
