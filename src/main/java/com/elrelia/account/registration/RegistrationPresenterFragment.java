@@ -114,7 +114,7 @@ public class RegistrationPresenterFragment extends CustomerDetailsFragment<Accou
 
     @Override
     public void onResume() {
-        ((ElreliaActivity)getActivity()).removeBackPressedListener(this);
+        ((ElreliaActivity)getActivity()).addBackPressedListener(this);
         // Presenter and listener are bound again on every resume, so callbacks reach this fragment
         // instance.
         setPresenter(presenter);
