@@ -50,6 +50,7 @@ public class CategoryListPresenterFragment extends Fragment implements CategoryL
     private ColorStateList newColors;
     private Unbinder unbinder;
     private Disposable tabDisposable;
+    private boolean defaultCategoryApplied;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -94,12 +95,13 @@ public class CategoryListPresenterFragment extends Fragment implements CategoryL
         // Tabs and pages must exist before the default category is selected below.
         updateCategories();
 
-        // Set the default category if one is provided
-        if (getActivity().getIntent().getExtras() != null) {
+        // Set the default category if one is provided, only the first time
+        if (!defaultCategoryApplied && getActivity().getIntent().getExtras() != null) {
             Category defaultCategory = (Category) getActivity().getIntent()
                     .getExtras().get(CategoryListPresenterActivity.PAYLOAD_CATEGORY);
 
             if (defaultCategory != null) {
+                defaultCategoryApplied = true;
                 categoryListPresenter.setSelectedCategory(defaultCategory);
                 viewPager.invalidate();
             }
