@@ -49,8 +49,11 @@ public class SearchProductsActivity extends ElreliaActivity {
         // text.
         handleIntent(getIntent());
 
-        // Makes sure a results fragment exists from the start, with an empty query.
-        presentSearchResults("");
+        // Makes sure a results fragment exists from the start, with an empty query, unless one was
+        // restored or the search intent already added it.
+        if (savedInstanceState == null && !Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
+            presentSearchResults("");
+        }
     }
 
     @Override
