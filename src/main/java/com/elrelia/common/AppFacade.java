@@ -315,7 +315,7 @@ public class AppFacade extends BaseAppFacade {
         Resources resources = context.getResources();
         int resource = resources.getIdentifier(
                 name,
-                "build/intermediates/exploded-aar/com.zopim.android/sdk/1.0.0/res/drawable",
+                "drawable",
                 context.getPackageName()
         );
         if (resource == 0) {
@@ -323,7 +323,7 @@ public class AppFacade extends BaseAppFacade {
             if (stringId != 0) {
                 resource = resources.getIdentifier(
                         resources.getString(stringId),
-                        "build/intermediates/exploded-aar/com.zopim.android/sdk/1.0.0/res/drawable",
+                        "drawable",
                         context.getPackageName()
                 );
             }
