@@ -174,7 +174,7 @@ public class ItemAnimationView extends View {
 
     private void updateDeltas() {
         int currentSwipeAnimation = getWidth();
-        float perItemWidth = (parentWidth-swipeFingerSpace-swipeAnimationStart)/(maxQuantityChange);
+        float perItemWidth = (parentWidth-swipeAnimationStart)/(maxQuantityChange);
         pdQuantity = dQuantity;
         dQuantity =  Float.valueOf(Math.max(0,currentSwipeAnimation - swipeAnimationStart)/perItemWidth).intValue();
         //Clamping the number of items.
