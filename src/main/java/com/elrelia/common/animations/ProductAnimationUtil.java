@@ -23,7 +23,7 @@ public class ProductAnimationUtil {
     public static final int SINGLE_TAP_ANIMATION_DURATION = 400;
     private static final int TIME_LIMIT_FOR_SINGLE_UNIT_CHANGE = 350;
     /**
-     * Static and not final: the constructor adds to it, and the result is shared by every
+     * Static and not final: the constructor may set it, and the result is shared by every
      * instance.
      */
     private static long SINGLE_TAP_TIME = ViewConfiguration.getTapTimeout();
@@ -67,7 +67,7 @@ public class ProductAnimationUtil {
         this.touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            SINGLE_TAP_TIME += 25;
+            SINGLE_TAP_TIME = ViewConfiguration.getTapTimeout() + 25;
 
         this.useStrongTouchEventInterceptionPolicy = context.getResources().getBoolean(R.bool.use_strong_touch_event_interception_policy);
     }
@@ -86,6 +86,8 @@ public class ProductAnimationUtil {
                 // Only the first down of a gesture sets the anchor point and time. They stay until
                 // cancel() clears them on up or cancel.
                 if (firstTouchPoint == null) {
+                    if (swipeAnimator != null)
+                        swipeAnimator.cancel();
                     firstTouchPoint = new Point((int) event.getX(), (int) event.getY());
                     firstTouchTime = System.currentTimeMillis();
                     tapTouchTime = firstTouchTime;
