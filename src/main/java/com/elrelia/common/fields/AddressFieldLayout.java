@@ -61,8 +61,8 @@ public class AddressFieldLayout extends FieldLayout {
     private ObjectAnimator animator;
     private int height;
     /**
-     * Changes only in animator end/cancel callbacks. It keeps its old value while an animation
-     * runs, and after expandWithoutAnimation.
+     * Changes in animator end/cancel callbacks and in expandWithoutAnimation. It keeps its old
+     * value while an animation runs.
      */
     private boolean expanded = false;
     /**
@@ -121,13 +121,16 @@ public class AddressFieldLayout extends FieldLayout {
      */
     public void expandWithoutAnimation() {
         if (!expanded) {
-            // Jumps straight to full height without an animator, so expanded is left unchanged.
+            // Jumps straight to full height without an animator, and sets expanded directly.
             setInterpolator(1);
+            fullAddressEditText.setVisibility(INVISIBLE);
+            firstLineEditText.setVisibility(VISIBLE);
+            expanded = true;
         }
     }
 
     public void expand() {
-        if (expanded) {
+        if (expanded && (animator == null || !animator.isRunning())) {
             return;
         }
         if (animator != null) {
@@ -220,6 +223,9 @@ public class AddressFieldLayout extends FieldLayout {
         townEditText.setFocusable(enabled);
         if (!enabled) {
             prepareReadOnlyOnClickListeners();
+        } else {
+            fullAddressEditText.setOnClickListener(null);
+            firstLineEditText.setOnClickListener(null);
         }
     }
 
@@ -336,6 +342,19 @@ public class AddressFieldLayout extends FieldLayout {
         } else {
             fullAddressEditText.requestFocus();
         }
+    }
+
+    @Override protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        removeChangeListeners();
+        if (address != null) {
+            addChangeListeners();
+        }
+    }
+
+    @Override protected void onDetachedFromWindow() {
+        removeChangeListeners();
+        super.onDetachedFromWindow();
     }
 
     private void removeChangeListeners() {
