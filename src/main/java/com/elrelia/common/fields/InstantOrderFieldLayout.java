@@ -72,7 +72,7 @@ public class InstantOrderFieldLayout extends FieldLayout {
 
     @Override
     public void setReadOnly() {
-        isReadOnly = false;
+        isReadOnly = true;
     }
 
     @Override
