@@ -1,6 +1,7 @@
 package com.elrelia.common.fields;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -20,6 +21,8 @@ public class KeyValueFieldLayout extends FieldLayout {
     private TextView txtLabel;
     private TextView txtValue;
     private TextView txtError;
+    private ColorStateList defaultLabelColors;
+    private ColorStateList defaultValueColors;
     /**
      * Converts dp to px with rounding to nearest; at density 2.0, 24 dp gives (int)(48 + 0.5) = 48
      * px.
@@ -61,6 +64,8 @@ public class KeyValueFieldLayout extends FieldLayout {
         containerLayout = (RelativeLayout) findViewById(R.id.innerlayout);
         padding = getContext().getResources().getDimensionPixelSize(R.dimen.field_price_padding_on_checkout);
         setRegularFontOn(txtError, txtLabel, txtValue);
+        defaultLabelColors = txtLabel.getTextColors();
+        defaultValueColors = txtValue.getTextColors();
     }
 
     @Override
@@ -70,7 +75,7 @@ public class KeyValueFieldLayout extends FieldLayout {
 
     /**
      * Fonts are reset to regular before the styles are applied, so a medium font does not carry
-     * over when the view is rebound. Colours and the hidden value view are not reset here.
+     * over when the view is rebound. Colours and the value view visibility are reset as well.
      */
     @Override
     public void setField(Object field) {
@@ -82,6 +87,9 @@ public class KeyValueFieldLayout extends FieldLayout {
         txtLabel.setText(obj.getLabel()) ;
         txtLabel.setTextSize(obj.hasStyle(16) ? 20 : 16);
         setRegularFontOn(txtLabel, txtValue);
+        txtLabel.setTextColor(defaultLabelColors);
+        txtValue.setTextColor(defaultValueColors);
+        txtValue.setVisibility(View.VISIBLE);
         if (obj.hasStyle(8)) {
             setMediumFontOn(txtLabel, txtValue);
             txtLabel.setTextColor(getResources().getColor(R.color.primary_text));
