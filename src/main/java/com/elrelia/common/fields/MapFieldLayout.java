@@ -45,8 +45,10 @@ import com.elrelia.services.AndroidLocationService;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -277,7 +279,7 @@ public class MapFieldLayout extends FieldLayout implements GoogleMap.OnMyLocatio
         if (locationService != null) {
             // clean the local listener and register the new one
             if (locationListener != null) {
-                cleanLocationService();
+                locationService.removeLocationListener(locationListener);
             }
 
             //TODO: remove hard coded values
@@ -380,7 +382,7 @@ public class MapFieldLayout extends FieldLayout implements GoogleMap.OnMyLocatio
                                     setItemLocation(latitude, longitude);
                                 } else {
                                     if ( !((AndroidLocationService) locationService).checkLocationServiceActivated()){
-                                        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getContext().getApplicationContext(), R.style.MyAlertDialogStyle));
+                                        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getContext(), R.style.MyAlertDialogStyle));
                                         builder.setMessage(item.getLocationProvidersNotAvailable());
                                         builder.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
                                             @Override
@@ -396,7 +398,7 @@ public class MapFieldLayout extends FieldLayout implements GoogleMap.OnMyLocatio
                                             }
                                         });
                                         final Dialog dialog = builder.create();
-                                        dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                                        dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION);
                                         dialog.show();
                                     }
                                 }
@@ -677,7 +679,7 @@ public class MapFieldLayout extends FieldLayout implements GoogleMap.OnMyLocatio
      * 12.345679.
      */
     double roundSixDecimals(double d) {
-        DecimalFormat sixDForm = new DecimalFormat("#.######");
+        DecimalFormat sixDForm = new DecimalFormat("#.######", DecimalFormatSymbols.getInstance(Locale.US));
         return Double.valueOf(sixDForm.format(d));
     }
 }
