@@ -97,8 +97,8 @@ public class OrderDetailFieldLayout extends FieldLayout implements ProductAnimat
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        final int width = getWidth();
-        final int height = getHeight();
+        final int width = getMeasuredWidth();
+        final int height = getMeasuredHeight();
 
         leftAnimationView.onParentSizeChange(width, height);
         rightAnimationView.onParentSizeChange(width, height);
