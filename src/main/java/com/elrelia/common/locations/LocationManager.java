@@ -101,6 +101,8 @@ public class LocationManager implements GeocodingServiceListener, LocationServic
             this.androidGeocodingService.cancelGeocode(this);
         }
         this.locationManager = null;
+        this.context = null;
+        this.locationCallbacks = null;
     }
 
     public void findAddress(double latitude, double longitude) {
