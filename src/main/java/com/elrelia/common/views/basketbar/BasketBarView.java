@@ -386,6 +386,13 @@ public class BasketBarView extends RelativeLayout implements BasketBarPresenterL
 	 */
 	private void animateViews( final View enterView, final View exitView, boolean isMovingDown)
 	{
+		// Detaches earlier listeners first, so animations cancelled below do not touch the new state.
+		if (enterView != null) {
+			enterView.animate().setListener(null);
+		}
+		if (exitView != null) {
+			exitView.animate().setListener(null);
+		}
 		if( isMovingDown ) {
 			if (exitView != null) {
 				exitView.setTranslationY(0);
