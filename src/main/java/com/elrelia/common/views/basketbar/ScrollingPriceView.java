@@ -137,6 +137,8 @@ public class ScrollingPriceView extends RelativeLayout implements ScrollingPrice
 
         if (!text.contains(groupingSymbol)) {
             groupingSlot.setVisibility(View.GONE);
+        } else {
+            groupingSlot.setVisibility(View.VISIBLE);
         }
 
         // A symbol found past index 1 is treated as a suffix. For example, "12,50 €" has it at
