@@ -61,7 +61,9 @@ public class PickerAdapter extends BaseAdapter implements AdapterView.OnItemClic
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
         // -1 means nothing is selected yet, so there is no earlier row to uncheck.
         if(pickerFieldItem.getSelectedIndex() != -1){
-            ((PickerLayout) getView(pickerFieldItem.getSelectedIndex(), view, adapterView)).setChecked(false);
+            View selectedView = adapterView.getChildAt(pickerFieldItem.getSelectedIndex() - adapterView.getFirstVisiblePosition());
+            if (selectedView != null)
+                ((PickerLayout) selectedView).setChecked(false);
         }
 
         ((PickerLayout) view).setChecked(true);
