@@ -529,7 +529,7 @@ public class BaseAppFacade extends AppFacade {
             // so apart from the sign-in link it reaches notificationReceived with no keys and
             // returns false.
             CharSequence queryString = url.contains("?") ? url.trim()
-                    .subSequence(url.indexOf('?') + 1, url.length()) : "";
+                    .substring(url.trim().indexOf('?') + 1) : "";
             // Guava's MapSplitter throws IllegalArgumentException for an entry with no "=" or a
             // repeated key, which the catch below turns into a false return. For example,
             // "?voucher=AB&date=x" gives {voucher=AB, date=x}.
