@@ -181,7 +181,7 @@ public class Account implements Serializable, JSONSerializable {
                 json.isNull(JSON_GENDER) ? null : json.getInt(JSON_GENDER) == GENDER_MALE,
                 null,
                 json.getString(JSON_CARD_NUMBER_SUFFIX),
-                json.has(JSON_CARD_ORIGIN) ? PaymentMethod.valueOf(json.getString(JSON_CARD_ORIGIN).toUpperCase()) : null,
+                json.has(JSON_CARD_ORIGIN) ? PaymentMethod.valueOf(json.getString(JSON_CARD_ORIGIN).toUpperCase(Locale.US)) : null,
                 json.optInt(JSON_OPT_IN) == 1,
                 true,
                 true,
@@ -250,7 +250,7 @@ public class Account implements Serializable, JSONSerializable {
 
         json.put(JSON_CARD_NUMBER_SUFFIX, cardNumberSuffix);
         json.put(JSON_PAYMENT_TOKEN, stripeToken);
-        json.put(JSON_CARD_ORIGIN, paymentMethod.name().toLowerCase());
+        json.put(JSON_CARD_ORIGIN, paymentMethod.name().toLowerCase(Locale.US));
 
         // Flags go out as 1/0, the same form fromJSON reads opt_in in.
         json.put(JSON_OPT_IN, optIn ? 1 : 0);
