@@ -8,6 +8,7 @@ import com.elrelia.service.CustomerAppConfigurationService;
 
 import java.io.ObjectStreamException;
 import java.io.Serializable;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -94,7 +95,7 @@ public class Address implements Serializable, JSONSerializable {
                 json.optString(JSON_DELIVERY_NOTES),
                 json.optDouble(JSON_LATITUDE),
                 json.optDouble(JSON_LONGITUDE),
-                json.isNull(JSON_GEOCODE_SOURCE) ? GeocodeSource.FAILED_GEOCODE : GeocodeSource.valueOf(json.getString(JSON_GEOCODE_SOURCE).toUpperCase())
+                json.isNull(JSON_GEOCODE_SOURCE) ? GeocodeSource.FAILED_GEOCODE : GeocodeSource.valueOf(json.getString(JSON_GEOCODE_SOURCE).toUpperCase(Locale.ROOT))
         );
     }
 
@@ -179,7 +180,7 @@ public class Address implements Serializable, JSONSerializable {
 
         // Null and FAILED_GEOCODE are both left out; fromJSON reads either back as FAILED_GEOCODE.
         if (geocodeSource != null && geocodeSource != GeocodeSource.FAILED_GEOCODE) {
-            result.put(JSON_GEOCODE_SOURCE, geocodeSource.name().toLowerCase());
+            result.put(JSON_GEOCODE_SOURCE, geocodeSource.name().toLowerCase(Locale.ROOT));
         }
 
         return result;
