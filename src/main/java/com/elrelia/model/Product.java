@@ -77,7 +77,7 @@ public class Product implements Displayable, JSONSerializable {
         // price gives null, and any other value is formatted.
         if (product.previousPrice == null) {
             formattedPreviousPrice = "";
-        } else if (product.previousPrice.equals(BigDecimal.ZERO)) {
+        } else if (product.previousPrice.signum() == 0) {
             formattedPreviousPrice = null;
         } else {
             formattedPreviousPrice = merchant.formatWithCurrencySymbol(product.previousPrice, false);
