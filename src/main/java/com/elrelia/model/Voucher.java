@@ -187,15 +187,19 @@ public class Voucher implements Serializable, JSONSerializable {
         int result = code != null ? code.hashCode() : 0;
         result = 31 * result + (text != null ? text.hashCode() : 0);
         result = 31 * result + (int) (id ^ (id >>> 32));
-        result = 31 * result + (minimumOrderValue != null ? minimumOrderValue.hashCode() : 0);
-        result = 31 * result + (discountPercentage != null ? discountPercentage.hashCode() : 0);
-        result = 31 * result + (discountAmount != null ? discountAmount.hashCode() : 0);
+        result = 31 * result + valueHash(minimumOrderValue);
+        result = 31 * result + valueHash(discountPercentage);
+        result = 31 * result + valueHash(discountAmount);
         return result;
     }
 
+    private static int valueHash(BigDecimal value) {
+        return value == null || value.signum() == 0 ? 0 : value.stripTrailingZeros().hashCode();
+    }
+
     /**
-     * Returns the order total after the discount. discountAmount and discountPercentage must both
-     * be non-null here, because both are used unconditionally below.
+     * Returns the order total after the discount. A null discountAmount or discountPercentage
+     * counts as zero.
      */
     public BigDecimal applyTo(BigDecimal orderTotal, List<OrderItem> orderItems,
                               Map<Long, BigDecimal> customProductPrices, BigDecimal latestCredit) {
