@@ -9,6 +9,7 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -113,7 +114,7 @@ public class HelpArticle implements Serializable {
         for (int i = 0; i < jsonArray.length(); i++) {
             try {
                 // Upper-casing lets lower-case labels match the enum constant names.
-                HelpArticleLabelName labelName = HelpArticleLabelName.valueOf(jsonArray.getString(i).toUpperCase());
+                HelpArticleLabelName labelName = HelpArticleLabelName.valueOf(jsonArray.getString(i).toUpperCase(Locale.ROOT));
                 validOrderStatuses.add(labelName.getStatus());
                 if (labelName.needsSubmitButton()) {
                     Container.obtain(LoggingService.class).logException(new IllegalArgumentException("More than " +
@@ -190,6 +191,9 @@ public class HelpArticle implements Serializable {
     public String toString() {
         String display = "";
         for (Form form : articleFormList) {
+            if (form == null) {
+                continue;
+            }
             if (display.length() > 0) {
                 display += "\n\n";
             }
