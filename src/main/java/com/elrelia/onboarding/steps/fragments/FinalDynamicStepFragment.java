@@ -167,6 +167,7 @@ public class FinalDynamicStepFragment extends StepFragment {
 
         if(voucher != null && !voucher.isEmpty()) {
             voucherCodeView.setVoucherCode(voucher);
+            voucher = null;
         }
 
         if(emailView == null) {
@@ -186,6 +187,7 @@ public class FinalDynamicStepFragment extends StepFragment {
         });
         if(email != null && !email.isEmpty()) {
             emailView.setEmail(email);
+            email = null;
         }
 
         // super.onResume has already run StepFragment's presenter fallback, so this is normally
