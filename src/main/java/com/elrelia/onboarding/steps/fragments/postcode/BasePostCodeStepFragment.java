@@ -369,14 +369,14 @@ public abstract class BasePostCodeStepFragment<V extends PostCodeLayout> extends
                 Log.d("POSTCODE", address.getPostalCode());
                 double distance = locationService.getDistanceInMetresBetween(lastLat, lastLng, address.getLatitude(), address.getLongitude());
                 if (address.getPostalCode().length() < 5){
-                    if (distance < shortDistance || shortDistance == 0){
+                    if (distance < shortDistance || shortPostcode.isEmpty()){
                         shortPostcode = address.getPostalCode();
                         shortLat = address.getLatitude();
                         shortLng = address.getLongitude();
                         shortDistance = distance;
                     }
                 } else {
-                    if (distance < fullDistance || fullDistance == 0) {
+                    if (distance < fullDistance || fullPostcode.isEmpty()) {
                         fullPostcode = address.getPostalCode();
                         postcodeLat = address.getLatitude();
                         postcodeLng = address.getLongitude();
@@ -385,24 +385,30 @@ public abstract class BasePostCodeStepFragment<V extends PostCodeLayout> extends
                 }
             }
         }
-        if (fullDistance != 0){
+        if (!fullPostcode.isEmpty()){
             postCodeView.setPostcode(fullPostcode);
             double finalPostcodeLat = postcodeLat;
             double finalPostcodeLng = postcodeLng;
             // After 500 ms the view's text, possibly reformatted by setPostcode, is validated with
             // the chosen coordinates. The step is unlocked before the presenter answers.
             postCodeView.postDelayed(() -> {
+                if (postCodeView == null) {
+                    return;
+                }
                 progressCheck.setVisibility(View.VISIBLE);
                 availabilityButton.setText("");
                 Address parsedAddress = new Address(0, "", "", "", postCodeView.getPostCodeString(), "", "", finalPostcodeLat, finalPostcodeLng, Address.GeocodeSource.FULL_ADDRESS);
                 presenter.validateAddress(parsedAddress);
                 setCanStep(true);
             }, 500);
-        } else if (shortDistance != 0){
+        } else if (!shortPostcode.isEmpty()){
             postCodeView.setPostcode(shortPostcode);
             double finalShortLat = shortLat;
             double finalShortLng = shortLng;
             postCodeView.postDelayed(() -> {
+                if (postCodeView == null) {
+                    return;
+                }
                 progressCheck.setVisibility(View.VISIBLE);
                 availabilityButton.setText("");
                 Address parsedAddress = new Address(0, "", "", "", postCodeView.getPostCodeString(), "", "", finalShortLat, finalShortLng, Address.GeocodeSource.FULL_ADDRESS);
@@ -429,6 +435,9 @@ public abstract class BasePostCodeStepFragment<V extends PostCodeLayout> extends
 
     @Override
     public void postcodeLookupComplete(boolean isCovered) {
+        if (postCodeView == null) {
+            return;
+        }
         postCodeView.lookupComplete();
         progressCheck.setVisibility(View.GONE);
         // The layout goes back to its resting position whatever the result.
