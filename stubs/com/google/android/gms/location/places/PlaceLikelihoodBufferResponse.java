@@ -2,4 +2,7 @@
 package com.google.android.gms.location.places;
 
 public abstract class PlaceLikelihoodBufferResponse implements Iterable<PlaceLikelihood> {
+
+    public void release() {
+    }
 }

@@ -112,9 +112,13 @@ public class PlacesLookupService {
                                 listener.onFailed();
                             else
                                 listener.onSuccess(prediction);
+                            placeLikelihoods.release();
                         },
                         // a null mapping result (no places) arrives here as an error
-                        error -> listener.onFailed()
+                        error -> {
+                            listener.onFailed();
+                            placeLikelihoods.release();
+                        }
                 );
     }
 }
