@@ -70,9 +70,10 @@ public class AnimatedListTextView extends TextView {
 		if (list == null)
 			return;
 		
-		// A one-item list is shown as plain text and is not stored in texts.
-		if (list.size() == 1) { 
-			setText(list.get(0));
+		// An empty or one-item list is shown as plain text and is not stored in texts.
+		if (list.size() <= 1) { 
+			this.texts = null;
+			setText(list.isEmpty() ? "" : list.get(0));
 			return;
 		}
 		
