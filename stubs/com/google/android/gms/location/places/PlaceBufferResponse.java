@@ -4,4 +4,7 @@ package com.google.android.gms.location.places;
 public abstract class PlaceBufferResponse {
 
     public abstract Place get(int index);
+
+    public void release() {
+    }
 }

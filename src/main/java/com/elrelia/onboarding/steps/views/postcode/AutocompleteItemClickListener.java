@@ -36,6 +36,7 @@ class AutocompleteItemClickListener implements AdapterView.OnItemClickListener {
                         item.setCountryCode(place.getLocale().getCountry());
                         item.setLatitude(place.getLatLng().latitude);
                         item.setLongitude(place.getLatLng().longitude);
+                        task.getResult().release();
 
                         // Sets the text without triggering a new lookup, so the chosen address
                         // does not reopen suggestions.
