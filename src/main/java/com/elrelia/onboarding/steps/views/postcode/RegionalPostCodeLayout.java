@@ -236,7 +236,7 @@ public class RegionalPostCodeLayout
 
     private Disposable getNewAddressLookupObservable() {
         return RxTextView.textChanges(postcodeFieldView)
-                .skip(2)
+                .skipInitialValue()
                 .debounce(250, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
