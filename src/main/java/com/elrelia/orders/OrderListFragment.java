@@ -36,7 +36,7 @@ public class OrderListFragment extends Fragment {
 
     @Override
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
-        return inflater.inflate( R.layout.fragment_order_list, container );
+        return inflater.inflate( R.layout.fragment_order_list, container, false );
     }
 
     @Override
