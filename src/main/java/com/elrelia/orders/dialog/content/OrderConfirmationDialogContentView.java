@@ -104,10 +104,11 @@ public class OrderConfirmationDialogContentView extends
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        // When permission is missing, the presenter is not updated. The box keeps
-                        // whatever state the user gave it.
+                        // When permission is missing, the box is unchecked again and the presenter
+                        // is not updated (setChecked inside this callback does not call it again).
                         if (Build.VERSION.SDK_INT > 22 && isChecked && !permissionGranted) {
                             Snackbar.make(OrderConfirmationDialogContentView.this, "Please enable calendar permissions in the settings for this app", Snackbar.LENGTH_LONG).show();
+                            buttonView.setChecked(false);
                         } else {
                             presenter.setCalendarChecked(isChecked);
                         }
