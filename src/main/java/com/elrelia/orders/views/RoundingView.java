@@ -27,6 +27,8 @@ public class RoundingView extends View {
 	public RoundingView(Context context) {
 		super(context);
 		init(null);
+		// onFinishInflate does not run for views built in code, so set the software layer here
+		setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 	}
 
 	public RoundingView(Context context, AttributeSet attrs) {
