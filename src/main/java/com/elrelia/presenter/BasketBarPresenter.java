@@ -140,6 +140,7 @@ public class BasketBarPresenter {
 			public void requestCompleted(Order order, Request request) {
 				// After a successful booking the basket is cleared, sign-out is published, and the
 				// account and order list presenter bindings are dropped.
+				presenter.requestCompleted(null, request);
 				provider.clear();
 				Container.obtain(EventBus.class).publish(new SignOutEvent());
 				Container.unbind(AccountDetailsPresenter.class);
@@ -200,6 +201,7 @@ public class BasketBarPresenter {
 					// Falls back to the chosen collection time as a non-expiring moment, so the
 					// subtitle and placeOrder still have a slot.
 					firstAvailableCollection = Moment.withNoExpiry("", provider.getContent().getCollectionDateTime().toLocalDateTime().toString(), provider.getContent().getAreaId(), provider.getContent().getMerchant().getTimeZone(), BigDecimal.ZERO, 0);
+					BasketBarPresenter.this.listener.get().subtitleChanged();
 				}
 			}
 		});
