@@ -104,7 +104,7 @@ public class BasketDetailsPresenter extends OrderDetailsPresenter
             {
                // Any account change can alter the saved payment method, so the class is unbound
                // from the container and the footer is rebuilt.
-               Container.unbind( getClass() );
+               Container.unbind( BasketDetailsPresenter.this.getClass() );
                updateFooterButtons();
             }
 
