@@ -174,7 +174,7 @@ public class CategoryListPresenter extends ListPresenter<List<Category>, Categor
                   parent = categories.getContent().get( index );
                   item = parent;
                }
-               if ( item != null )
+               if ( item != null && parent != null )
                {
                   uniqueCategories.add( parent );
                }
