@@ -320,7 +320,7 @@ public abstract class OrderConfirmationDialogPresenter extends RequestDialogPres
     public void requestFailed(RequestException exception, boolean cancelled, Request request) {
         if (!cancelled) {
             String title;
-            if(getStyle() == ADDRESS_CONFIRMATION_STYLE){
+            if(checkingAddress){
                 title = localiser.localise("ocdp_address_not_found");
             } else {
                 title = comfirmFailureTitle;
