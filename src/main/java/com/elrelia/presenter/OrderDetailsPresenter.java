@@ -1545,9 +1545,9 @@ public class OrderDetailsPresenter extends DetailsPresenter<Order> {
             }
 
             private boolean isUnderMinimumOrderValue(Order content) {
-                // When no voucher, fee or transaction fee row exists, the minimum-order error is
-                // shown on the total.
-                return content.getVoucher() == null && !content.hasFee() && !content.hasTransactionFee() && content.isUnderMinimumOrderValue();
+                // When no voucher, fee, transaction fee or prepaid row exists, the minimum-order
+                // error is shown on the total.
+                return content.getVoucher() == null && !content.hasFee() && !content.hasTransactionFee() && !content.hasPrepaidDiscount() && content.isUnderMinimumOrderValue();
             }
 
             @Override
