@@ -249,11 +249,13 @@ public final class OrderListPresenter extends ListPresenter<List<Order>, Order> 
                 int newSection, int newItem) {
             // The first order seen entering state 4 shows the rate dialog, at most once per
             // listener set.
+            int oldIndex = item == 0 ? section : section + sectionSplit;
+            int newIndex = newItem == 0 ? newSection : newSection + ((OrderListContentMap) newContentMap).sectionSplit;
             if(!rateDialogShown
-                    && getContent().get(section).getState() != 4
-                    && newContentMap.getContent().get(newSection).getState() == 4){
+                    && getContent().get(oldIndex).getState() != 4
+                    && newContentMap.getContent().get(newIndex).getState() == 4){
                 RateOrderDialogPresenter rateOrderPresenter =
-                        Container.obtain(RateOrderDialogPresenter.class, OrderDetailsProvider.forOrder(newContentMap.getContent().get(newSection)));
+                        Container.obtain(RateOrderDialogPresenter.class, OrderDetailsProvider.forOrder(newContentMap.getContent().get(newIndex)));
                 listener.get().presentRateOrderDialog(rateOrderPresenter);
                 rateDialogShown = true;
             }
