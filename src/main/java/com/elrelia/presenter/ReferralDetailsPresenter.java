@@ -217,7 +217,7 @@ public class ReferralDetailsPresenter {
 
     private static String AMAZON_APP_STORE_ICON = "\uE005";
     private static String IOS_APP_STORE_ICON    = "\uE006";
-    private static String ANDROID_APP_STORE_ICON = " \uE007";
+    private static String ANDROID_APP_STORE_ICON = "\uE007";
 
     public String getIosAppStoreIcon() {
         return IOS_APP_STORE_ICON;
@@ -321,6 +321,10 @@ public class ReferralDetailsPresenter {
             final AccountDetailsProvider provider = Container.obtain(AccountDetailsProvider.class);
 
             this.listener.get().setReferralCode(provider.getContent().getReferralCode());
+
+            if (accountListener != null) {
+                return;
+            }
 
             accountListener = new ProviderListener<Account>() {
                 @Override
