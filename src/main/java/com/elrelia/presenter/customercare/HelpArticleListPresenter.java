@@ -136,7 +136,7 @@ public class HelpArticleListPresenter extends HelpListPresenter<List<HelpCategor
             if (Objects.equal(getItem(itemLeft, sectionLeft), ((ArticlesContentMap) other).getItem(itemRight, sectionRight))) {
                 return !Objects.equal(this.get(sectionLeft), other.get(sectionRight));
             }
-            return false;
+            return true;
         }
 
         @Override
