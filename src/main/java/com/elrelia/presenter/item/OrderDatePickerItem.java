@@ -231,7 +231,7 @@ public abstract class OrderDatePickerItem extends OrderMomentPickerItem {
         final boolean availability;
 
         if (getNumberOfDaysToFirstOption() >= 0 && getNumberOfDaysToFirstOption() <= 1) {
-            availability = getElements().get(1).isAvailable();
+            availability = getElements().get(1 - getNumberOfDaysToFirstOption()).isAvailable();
         } else {
             availability = false;
         }
