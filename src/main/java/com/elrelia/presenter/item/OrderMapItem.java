@@ -191,7 +191,9 @@ public abstract class OrderMapItem extends MapItem<Order, Address>
                     positionTime.minusMinutes(Container.obtain(ConfigurationProvider.class)
                         .getIntegerSetting("driver_eta_plus_minus", 10)));
 
-                final String rangePlus = formatter.print(positionTime.plusMinutes(10));
+                final String rangePlus = formatter.print(
+                    positionTime.plusMinutes(Container.obtain(ConfigurationProvider.class)
+                        .getIntegerSetting("driver_eta_plus_minus", 10)));
 
                 if (!isOnTheWay) {
                     positionTime = positionTime.plusMinutes(9);
@@ -476,8 +478,8 @@ public abstract class OrderMapItem extends MapItem<Order, Address>
             // Check Driver pins
             || (oldContent.getDriver() == null) != (newContent.getDriver() == null)
             || oldContent.getDriver() != null && newContent.getDriver() != null
-            && newContent.getDriver().getLatitude() != oldContent.getDriver().getLatitude()
-            && newContent.getDriver().getLongitude() != oldContent.getDriver().getLongitude();
+            && (newContent.getDriver().getLatitude() != oldContent.getDriver().getLatitude()
+            || newContent.getDriver().getLongitude() != oldContent.getDriver().getLongitude());
     }
 
     public String getLocationProvidersNotAvailable() {
@@ -534,14 +536,16 @@ public abstract class OrderMapItem extends MapItem<Order, Address>
                 state = GEOCODE_FAILED;
                 notifyUpdated();
 
-                setValue(
-                    Address.fromAddressWithLocation(
-                        getValue(),
-                        getValue().getLatitude(),
-                        getValue().getLongitude(),
-                        getContent().getAddress().getCountry(),
-                        Address.GeocodeSource.FAILED_GEOCODE),
-                    true);
+                if (!refining) {
+                    setValue(
+                        Address.fromAddressWithLocation(
+                            getValue(),
+                            getValue().getLatitude(),
+                            getValue().getLongitude(),
+                            getContent().getAddress().getCountry(),
+                            Address.GeocodeSource.FAILED_GEOCODE),
+                        true);
+                }
             } else {
                 GeocodedAddress geocode = addresses.get(0);
                 state = LOCATION_RESOLVED;
@@ -600,8 +604,11 @@ public abstract class OrderMapItem extends MapItem<Order, Address>
             if (isListening()) {
                 reportError(error);
             } else {
-                // Not listening any more: the stream reference is dropped and the screen is
+                // Not listening any more: the stream is closed and dropped and the screen is
                 // released instead of reporting the error.
+                if (eventSource != null) {
+                    eventSource.close();
+                }
                 eventSource = null;
 
                 setKeepScreenOn(false);
