@@ -243,7 +243,7 @@ public abstract class OrderMomentPickerItem extends PickerFieldItem<Order, Momen
                 localise("today") :
                 (date.isEqual(LocalDate.now().plusDays(1)) ?
                         localise("tomorrow") :
-                        date.toString(((SimpleDateFormat)DateFormat.getDateInstance(DateFormat.FULL)).toLocalizedPattern()));
+                        date.toString(((SimpleDateFormat)DateFormat.getDateInstance(DateFormat.FULL)).toPattern()));
     }
 
     @Override
