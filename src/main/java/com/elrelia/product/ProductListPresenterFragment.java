@@ -152,11 +152,19 @@ public class ProductListPresenterFragment extends Fragment implements OfferListP
         // The adapter can't be swapped while the list is laying out or animating, so retry later
         if (recyclerView.isComputingLayout() || recyclerView.isAnimating()) {
             final ProductListPresenterFragment fragment = this;
-            recyclerView.postDelayed(() -> fragment.update(keyword, productSearchPresenter), 100);
+            recyclerView.postDelayed(() -> {
+                if (fragment.recyclerView != null) {
+                    fragment.update(keyword, productSearchPresenter);
+                }
+            }, 100);
             return;
         }
         final ProductListPresenterFragment fragment = this;
-        recyclerView.post(() -> fragment.updateInternal(keyword, productSearchPresenter));
+        recyclerView.post(() -> {
+            if (fragment.recyclerView != null) {
+                fragment.updateInternal(keyword, productSearchPresenter);
+            }
+        });
     }
 
     /**
