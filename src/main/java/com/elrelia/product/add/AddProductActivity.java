@@ -64,6 +64,10 @@ public class AddProductActivity extends ElreliaActivity implements SearchControl
             searchView.setQueryRefinementEnabled(true);
             // Opens the search field expanded.
             searchView.setIconified(false);
+            // A restored keyword is shown again in the search field; skipInitialValue ignores it.
+            if (!TextUtils.isEmpty(searchKeyword)) {
+                searchView.setQuery(searchKeyword, false);
+            }
 
             final AddProductActivity activity = this;
             // Search as the user types, after the input settles; an empty query resets the results
@@ -133,8 +137,8 @@ public class AddProductActivity extends ElreliaActivity implements SearchControl
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         handleIntent(getIntent());
-        // The list starts with empty search text.
-        presentProductSearchResults("");
+        // The list starts with the restored or handled keyword, or empty search text.
+        presentProductSearchResults(searchKeyword == null ? "" : searchKeyword);
         getWindow().setSoftInputMode(2);
     }
 
