@@ -119,6 +119,7 @@ public class DisplayableItemLayout extends OrderDetailFieldLayout {
         // A null or empty description hides the description view.
         if (product.getDescription() != null && !product.getDescription().isEmpty()) {
             description.setText(product.getDescription());
+            description.setVisibility(VISIBLE);
         } else {
             description.setVisibility(GONE);
         }
