@@ -134,8 +134,8 @@ return;
 }
 
 // Runs on every measure pass, giving both animation views the row's current size.
-leftAnimationView.onParentSizeChange(getWidth(), getHeight());
-rightAnimationView.onParentSizeChange(getWidth(), getHeight());
+leftAnimationView.onParentSizeChange(getMeasuredWidth(), getMeasuredHeight());
+rightAnimationView.onParentSizeChange(getMeasuredWidth(), getMeasuredHeight());
 }
 
 public void setDisplayable(final Displayable displayable, final ProductPresenterAdapter presenter) {
@@ -163,7 +163,7 @@ setImage(displayable);
 // This sets discountedText from presenter.getItemFreeText(); the block below sets it again from
 // itemfreetext, and the later call wins.
 setDisplayableDescription(displayable, presenter.getItemFreeText());
-updatePriceViewLayoutSize(initialItemsCount);
+updatePriceViewLayoutSize(initialItemCount);
 
 
 // do not animate free items
@@ -182,6 +182,7 @@ if (itemfreetext != null && itemfreetext.length() > 0) {
 discountedText.setVisibility(View.VISIBLE);
 discountedText.setText(itemfreetext);
 discountedText.setTextColor(getResources().getColor(R.color.primary_corp_color));
+discountedText.setPaintFlags(discountedText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 } else  // prepare to set deleted price
 if (product.getFormattedPreviousPrice() == null || product.getFormattedPreviousPrice().isEmpty()) {
 discountedText.setVisibility(View.GONE);
@@ -202,6 +203,8 @@ banner.setText(bannerText);
 if (bannerText.split(" ").length == 1) {
   banner.setLines(2);
   banner.setMaxLines(1);
+} else {
+  banner.setMaxLines(2);
 }
 } else {
 banner.setVisibility(View.GONE);
