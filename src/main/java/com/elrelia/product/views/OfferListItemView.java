@@ -59,7 +59,7 @@ public class OfferListItemView extends ListItemView {
 		Object imageTag = imageView.getTag();
 		// The tag holds the last image name, so rebinding the same offer skips setImageResource. A
 		// null tag always loads, even when the name is null.
-		if (imageTag == null || imageTag.equals(offer.getLargeImage()) == false && offer.getLargeImage() != null) {
+		if (imageTag == null || imageTag.equals(offer.getLargeImage()) == false) {
 			int imageResourcesId = ElreliaApplication.getAppFacade().getImageResourcesId(offer.getLargeImage());
 			// 0 means no drawable matched that name, so the default offer background is used.
 			if (imageResourcesId == 0) {
@@ -82,14 +82,13 @@ public class OfferListItemView extends ListItemView {
 		}
 
 		// Matches, for example, "£10 OFF": an optional character, digits, an optional character, a
-		// space and capitals. Every match is replaced by the first match's text, shown bold and
-		// yellow.
+		// space and capitals. Every match keeps its own text, shown bold and yellow.
 		String moneyRegExp = "(.?[0-9]+.? [A-Z]+)";
 		Pattern pattern = Pattern.compile(moneyRegExp);
 		Matcher matcher = pattern.matcher(input);
 		String stripeText = input;
 		if (matcher.find()) {
-			stripeText = matcher.replaceAll("<b><font color='#ffdb4b'>" + matcher.group() + "</font></b>");
+			stripeText = matcher.replaceAll("<b><font color='#ffdb4b'>$1</font></b>");
 		}
 
 		Spanned fromHtml = Html.fromHtml(stripeText);
