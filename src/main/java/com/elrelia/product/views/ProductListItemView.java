@@ -150,8 +150,8 @@ public class ProductListItemView extends ListItemView implements ProductAnimatio
         // Skipped in the layout editor, like the font setup in onFinishInflate.
         if (isInEditMode()) return;
 
-        leftAnimationView.onParentSizeChange(getWidth(), getHeight());
-        rightAnimationView.onParentSizeChange(getWidth(), getHeight());
+        leftAnimationView.onParentSizeChange(getMeasuredWidth(), getMeasuredHeight());
+        rightAnimationView.onParentSizeChange(getMeasuredWidth(), getMeasuredHeight());
     }
 
     /**
@@ -174,7 +174,7 @@ public class ProductListItemView extends ListItemView implements ProductAnimatio
         // Must run before currentDisplayable is replaced: setImage and the animation check below
         // both compare against the previous item.
         setImage(displayable);
-        setDisplayableDescription(displayable, presenter.getFreeItemText());
+        setDisplayableDescription(displayable, freeItemText);
         updatePriceViewLayoutSize(initialItemsCount);
 
         // Only a changed, positive count on the same item animates. A new item or a count of 0
@@ -191,6 +191,7 @@ public class ProductListItemView extends ListItemView implements ProductAnimatio
         if((freeItemText != null) && (freeItemText.length() > 0)) {
             discountedText.setText(freeItemText);
             discountedText.setTextColor(getResources().getColor(R.color.primary_white));
+            discountedText.setPaintFlags(discountedText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             discountedText.setVisibility(View.VISIBLE);
         } else {
             if(null != displayable.getFormattedPreviousPrice()
@@ -214,6 +215,9 @@ public class ProductListItemView extends ListItemView implements ProductAnimatio
                 if(bannerText.split(" ").length == 1){
                     banner.setLines(2);
                     banner.setMaxLines(1);
+                } else {
+                    banner.setLines(2);
+                    banner.setMaxLines(2);
                 }
 
             }else{
