@@ -28,8 +28,8 @@ public class VerticallySlidingHorizontalScrollView extends HorizontalScrollView 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // This is the spec size, not the final measured height.
-        height = MeasureSpec.getSize(heightMeasureSpec);
+        // This is the final measured height.
+        height = getMeasuredHeight();
     }
 
     @Override
