@@ -29,8 +29,8 @@ public class VerticallySlidingRelativeLayout extends RelativeLayout implements Y
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // This is the spec size, not the final measured height.
-        height = MeasureSpec.getSize(heightMeasureSpec);
+        // This is the final measured height, not the spec size.
+        height = getMeasuredHeight();
     }
 
 
