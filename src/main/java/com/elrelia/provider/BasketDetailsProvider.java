@@ -576,7 +576,7 @@ public class BasketDetailsProvider extends OrderDetailsProvider implements Provi
                         }
                         else
                         {
-                            getFirstAvailableCollection(listener);
+                            getFirstAvailableTimeslot(uri, listener);
                         }
                     }
 
