@@ -872,7 +872,6 @@ public class OrderDetailsProvider extends DetailsProvider<Order>
                     catch (final JSONException | ParseException je)
                     {
                         loggingService.logException(je);
-                        listener.requestFailed(new RequestException(je.getMessage(), je), false, request);
                     }
                 }
             }
