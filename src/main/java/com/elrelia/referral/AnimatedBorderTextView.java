@@ -90,6 +90,15 @@ public class AnimatedBorderTextView extends TextView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        if (isInEditMode()) { return; }
+
+        startAnimation();
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
@@ -138,7 +147,7 @@ public class AnimatedBorderTextView extends TextView {
         dy  = ryd * successor * animationChange;
         invalidate();
 
-        if (successor >= 0) {
+        if (successor <= 0) {
             rxd = DIRECTIONS[new Random().nextInt(2)];
             ryd = DIRECTIONS[new Random().nextInt(2)];
         }
