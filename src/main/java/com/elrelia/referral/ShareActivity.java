@@ -240,6 +240,7 @@ public class ShareActivity extends ElreliaActivity implements ShareController {
         if (parentId == ACCOUNT_DETAILS) {
             NavUtils.navigateUpTo(this,
                     new Intent(this, AccountDetailsPresenterActivity.class));
+            return;
         }
         NavUtils.navigateUpFromSameTask(this);
     }
@@ -323,7 +324,7 @@ public class ShareActivity extends ElreliaActivity implements ShareController {
 		// If link content cannot be shown, nothing happens and the user gets no feedback.
 		if(ShareDialog.canShow(ShareLinkContent.class)){
 			ShareLinkContent content = new ShareLinkContent.Builder().setContentUrl(Uri.parse(shareUrl)).setQuote(shareTitle).setContentTitle(shareDescription).setContentDescription(facebookPost).build();
-			ShareDialog dialog = new ShareDialog(this);
+			ShareDialog dialog = shareDialog;
 			dialog.show(content);
 		}
 	}
