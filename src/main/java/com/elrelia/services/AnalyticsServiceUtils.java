@@ -49,7 +49,7 @@ public class AnalyticsServiceUtils {
                 } else {
                     // Long, Double and any other type not matched above are stored as their
                     // toString() text, not as numbers.
-                    bundle.putString(key, TextUtils.truncateWithDots(value.toString(), MAX_STRING_LENGTH));
+                    bundle.putString(key, TextUtils.truncateWithDots(String.valueOf(value), MAX_STRING_LENGTH));
                 }
             }
         }
