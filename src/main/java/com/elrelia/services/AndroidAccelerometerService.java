@@ -167,8 +167,11 @@ public class AndroidAccelerometerService implements AccelerometerService {
             // Sensor events arrive at the fastest rate, and the shake window is timed against
             // them.
             sensorManager.registerListener(sensor, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST);
-            // Registering the same type again replaces the map entry.
-            activetypes.put(type, sensor);
+            // Registering the same type again replaces the map entry and its listener.
+            HBSensor previous = activetypes.put(type, sensor);
+            if (previous != null) {
+                sensorManager.unregisterListener(previous);
+            }
         }
 
         void unregisterType(int type) {
