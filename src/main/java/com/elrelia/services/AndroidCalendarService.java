@@ -141,6 +141,10 @@ public class AndroidCalendarService implements CalendarService {
             } catch (Exception e) {
                 e.printStackTrace();
                 return;
+            } finally {
+                if (calCursor != null) {
+                    calCursor.close();
+                }
             }
 
             ContentValues values = new ContentValues();
