@@ -29,7 +29,7 @@ import java.util.Locale;
 public class AndroidDeviceInformation implements DeviceInformation, Runnable {
 
     private final Context context;
-    private String advertisingIdentifier;
+    private volatile String advertisingIdentifier;
     private TimeChangeListener timeChangeListener;
 
     @Inject
