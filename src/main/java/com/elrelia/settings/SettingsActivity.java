@@ -87,7 +87,7 @@ public class SettingsActivity extends AppCompatActivity {
                                          boolean isChecked) {
                 Crashlytics crashlyticsKit = new Crashlytics.Builder()
                         .core(new CrashlyticsCore.Builder()
-                        .disabled(isChecked)
+                        .disabled(!isChecked)
                         .build())
                         .build();
 
