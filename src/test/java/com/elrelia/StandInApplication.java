@@ -1,6 +1,7 @@
 package com.elrelia;
 
 import com.elrelia.provider.OrderListProvider;
+import com.wellavan.dialogs.DialogManager;
 import com.wellavan.ioc.Container;
 
 import org.robolectric.TestLifecycleApplication;
@@ -16,8 +17,8 @@ import server.StandInServer;
  * The real application, started the way a phone whose developer settings point BASE_URL at the
  * stand-in server would start it: the server runs on a free local port and the preference that
  * SettingsActivity writes is stored before the application creates its facade. The tests of one
- * JVM share static state that a new process would not have, so the app's container and the order
- * list's once-per-process basket check start anew. An error that reaches RxJava's global handler
+ * JVM share static state that a new process would not have, so the app's container, the dialog
+ * manager's stack and the order list's once-per-process basket check start anew. An error that reaches RxJava's global handler
  * or a thread's uncaught handler would end the app on a phone, so it fails the test.
  */
 public class StandInApplication extends ElreliaApplication implements TestLifecycleApplication {
@@ -36,6 +37,7 @@ public class StandInApplication extends ElreliaApplication implements TestLifecy
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crash = crash != null ? crash : error);
         Container.clearContainerForTesting();
         ReflectionHelpers.setStaticField(OrderListProvider.class, "checkedForEmptyBasket", false);
+        ReflectionHelpers.setStaticField(DialogManager.class, "instance", null);
         getSharedPreferences("elrelia", MODE_PRIVATE).edit().putString("BASE_URL", server.baseUrl()).commit();
         super.onCreate();
     }

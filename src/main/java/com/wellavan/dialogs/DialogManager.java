@@ -116,7 +116,11 @@ public class DialogManager
 
 			((Activity)dialog.context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 			
-			popStackedDialog();
+			removeDisplayedDialog(dialog);
+			
+			StackedDialog stackedDialog = popStackedDialog();
+			if (stackedDialog != null)
+				displayDialog(stackedDialog);
 		});
 
 		dialogPresenterView.setOnShowListener((DialogInterface d) -> 
@@ -129,7 +133,8 @@ public class DialogManager
 			
 			// Added only once shown, so a dialog that is still opening does not count for
 			// isDialogShown.
-			displayedDialogs.add(dialog);
+			if (!displayedDialogs.contains(dialog))
+				displayedDialogs.add(dialog);
 		});
 
 		dialogPresenterView.setCancelable(true);
@@ -302,7 +307,9 @@ public class DialogManager
 		
 		if (foundIndex > -1)
 		{
-			displayedDialogs.remove(foundIndex);
+			// A hidden (stacked) dialog also leaves the stack, so it is not shown again when the
+			// dialog above it closes.
+			stackedDialogs.remove(displayedDialogs.remove(foundIndex));
 			return true;
 		}// end if
 		
