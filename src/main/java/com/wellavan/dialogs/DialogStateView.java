@@ -101,7 +101,7 @@ public class DialogStateView extends View {
         progressAnimator = ObjectAnimator.ofInt(this, "angle", 0, 360);
 
         progressAnimator.setDuration(ROTATION_DURATION);
-        // Repeats until cancelled by setStyle or by the next inProgress call.
+        // Repeats until cancelled by setStyle, by the next inProgress call or by detaching.
         progressAnimator.setRepeatCount(ObjectAnimator.INFINITE);
         progressAnimator.setRepeatMode(ObjectAnimator.RESTART);
         progressAnimator.setInterpolator(new LinearInterpolator());
@@ -113,6 +113,22 @@ public class DialogStateView extends View {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (currentStyle == STYLE_IN_PROGRESS && progressAnimator != null && !progressAnimator.isStarted()) {
+            progressAnimator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (progressAnimator != null) {
+            progressAnimator.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
