@@ -98,7 +98,8 @@ public class TextFieldDialogContentView<T extends TextFieldDialogPresenter, Y ex
 			inputType = inputType | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT;
 		}
 		if (presenter.hasTextTrait(1024)) {
-			inputType = inputType | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+			inputType = inputType | ((inputType & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER
+					? InputType.TYPE_NUMBER_VARIATION_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		}
 
 		textField.setInputType(inputType);
