@@ -255,7 +255,7 @@ public class EventBus implements Serializable {
             for (WeakReference reference : toPublish) {
                 Object subscriber = reference.get();
                 if (subscriber == null) {
-                    subscribers.remove(event.getClass(), reference);
+                    subscribers.remove(clazz, reference);
                 }
                 else {
                     // At each level, subscribers registered for that supertype receive the event
@@ -308,10 +308,11 @@ public class EventBus implements Serializable {
     }
 
     /**
-     * Equality and hash follow the referent so lookups by the subscriber object match; once
-     * cleared, the hash becomes that of null.
+     * Equality and hash follow the referent so lookups by the subscriber object match; the hash
+     * is taken at creation, so it stays the same once cleared.
      */
     private static class WeakReference extends java.lang.ref.WeakReference<Object> {
+        private final int hash;
 
         /**
          * Creates a new weak reference that refers to the given object.  The new
@@ -321,6 +322,7 @@ public class EventBus implements Serializable {
          */
         public WeakReference(Object referent) {
             super(referent);
+            hash = Objects.hashCode(referent);
         }
 
         @Override
@@ -331,7 +333,7 @@ public class EventBus implements Serializable {
 
         @Override
         public int hashCode() {
-            return Objects.hashCode(get());
+            return hash;
         }
     }
 }
