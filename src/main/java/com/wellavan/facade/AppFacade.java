@@ -195,8 +195,7 @@ public abstract class AppFacade {
         Class clazz = null;
 
         if (storage.fileExistsInDirectory("_appVersion", storage.getPermanentStorageDirectory())) {
-            try {
-                ObjectInputStream inputStream = new ObjectInputStream(storage.openFileInput("_appVersion", storage.getPermanentStorageDirectory()));
+            try (ObjectInputStream inputStream = new ObjectInputStream(storage.openFileInput("_appVersion", storage.getPermanentStorageDirectory()))) {
                 clazz = (Class)inputStream.readObject();
                 inputStream.close();
             }
@@ -214,8 +213,7 @@ public abstract class AppFacade {
      */
     @Subscribe
     void serializeEventBus(MutatedBusEvent event) {
-        try {
-            ObjectOutputStream outputStream = new ObjectOutputStream(storage.openFileOutput("_eventBus", storage.getPermanentStorageDirectory()));
+        try (ObjectOutputStream outputStream = new ObjectOutputStream(storage.openFileOutput("_eventBus", storage.getPermanentStorageDirectory()))) {
             outputStream.writeObject(eventBus);
             outputStream.close();
         }
@@ -231,8 +229,7 @@ public abstract class AppFacade {
         EventBus.setDebug(!Container.obtain(AppConfigurationService.class).isProduction());
 
         if (storage.fileExistsInDirectory("_eventBus", storage.getPermanentStorageDirectory())) {
-            try {
-                ObjectInputStream inputStream = new ObjectInputStream(this.storage.openFileInput("_eventBus", this.storage.getPermanentStorageDirectory()));
+            try (ObjectInputStream inputStream = new ObjectInputStream(this.storage.openFileInput("_eventBus", this.storage.getPermanentStorageDirectory()))) {
                 // The restored bus carries sticky publications but no subscribers. If reading
                 // fails, the existing binding stays.
                 Container.bind(EventBus.class, inputStream.readObject());
