@@ -99,8 +99,8 @@ public abstract class DetailsFragment<T, U extends Presenter<T>>
     }
 
     public void dismissAfterDelay(double delay, DialogPresenter presenter) {
-        // The delay is doubled and truncated to whole seconds before conversion: 0.3 gives 0 ms,
-        // 1.5 gives 3000 ms.
+        // The delay is given in seconds and converted to milliseconds: 0.3 gives 300 ms,
+        // 1.5 gives 1500 ms.
         handler.postDelayed(() -> {
             try {
                 // Exceptions are printed rather than rethrown, so they do not escape into the
@@ -109,7 +109,7 @@ public abstract class DetailsFragment<T, U extends Presenter<T>>
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-        }, (long) (delay * 2.0) * 1000);
+        }, (long) (delay * 1000));
     }
 
     public void presentDialog(DialogPresenter presenter) {
