@@ -43,8 +43,8 @@ public abstract class PresenterExpandableListAdapter<T> extends BaseExpandableLi
 
 	@Override
 	public long getGroupId(int groupPosition) {
-		// Group ids are simply positions, while child ids come from the item's hashCode.
-		return groupPosition;
+		// Group ids come from the section's hashCode, and child ids from the item's hashCode.
+		return getGroup(groupPosition).hashCode();
 	}
 
 	@Override
