@@ -38,7 +38,7 @@ public abstract class DateFieldItem<T> extends Item<T, LocalDate> {
       final String type,
       final String placeholder,
       final String dateFormat) {
-    this(identifier, label, placeholder, type, dateFormat, false, null);
+    this(identifier, label, type, placeholder, dateFormat, false, null);
   }
 
   public DateFieldItem(final String identifier,
