@@ -25,6 +25,8 @@ public class EditTextItemLayout extends BaseItemLayout
 
     private TextFieldItem item;
     boolean isSingleLineText = true;
+    /** The input type the layout inflated with; keyboards other than 6 and 8 start from it. */
+    private int layoutInputType;
 
     /**
      * Copies user edits into the bound item. It returns early when no item is bound or the text
@@ -86,6 +88,7 @@ public class EditTextItemLayout extends BaseItemLayout
 
         editText = (EditText) findViewById(R.id.text_field);
         readOnlyView = (TextView) findViewById(R.id.text_field_read_only);
+        layoutInputType = editText.getInputType();
         setRegularFontOn(editText, readOnlyView);
     }
 
@@ -120,11 +123,13 @@ public class EditTextItemLayout extends BaseItemLayout
             case 8:
                 editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 break;
+            default:
+                editText.setInputType(layoutInputType);
+                break;
         }
 
-        // Each flag is OR-ed onto the current type, so this and the traits below only add bits. If
-        // the keyboard type is neither 6 nor 8, bits left from an earlier setField on this view
-        // are kept.
+        // Each flag is OR-ed onto the current type, so this and the traits below only add bits. The
+        // switch above resets the type, so bits from an earlier setField on this view are dropped.
         if(!isSingleLineText)
             editText.setInputType(editText.getInputType() | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         else
