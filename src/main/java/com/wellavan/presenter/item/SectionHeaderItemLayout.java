@@ -55,6 +55,7 @@ public class SectionHeaderItemLayout extends BaseItemLayout
         TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs,R.styleable.SectionHeaderItemLayout, 0, 0);
         showSectionBreak = a.getBoolean(R.styleable.SectionHeaderItemLayout_showSectionBreaks, true);
         hideIfZeroItems = a.getBoolean(R.styleable.SectionHeaderItemLayout_hideIfZeroItems, false);
+        a.recycle();
     }
 
 
