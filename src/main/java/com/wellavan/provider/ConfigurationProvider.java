@@ -50,7 +50,7 @@ public class ConfigurationProvider extends ObjectProvider<Properties> {
      * Return a time-zone-specific configuration setting, falling back to the non-specific key if not found.
      */
     public String getLocalisedConfigSetting(String key, String defaultValue) {
-        String value = getContent().getProperty(key + "_" + TimeZone.getDefault().getID().toLowerCase().replace("/", "_"));
+        String value = getContent().getProperty(key + "_" + TimeZone.getDefault().getID().toLowerCase(Locale.ROOT).replace("/", "_"));
         return value == null ? getStringSetting(key, defaultValue) : value;
     }
 
