@@ -107,6 +107,7 @@ public abstract class DetailsProvider<T> extends ObjectProvider<T> {
             @Override
             public void requestCompleted(T object, Request request) {
                 syncRequest = null;
+                syncFailCount = 0;
                 setContentDirty(false);
                 if (object != null) {
                     syncContent(object, false, null);
