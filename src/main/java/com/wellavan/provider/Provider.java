@@ -60,6 +60,7 @@ public abstract class Provider<T> implements Providerable<T> {
     private Request request;
     private String filename;
     private T content;
+    private final T initialContent;
     long lastModified;
 
     protected Provider(final String uri, final Class<?> type, final T initialContent,
@@ -72,6 +73,7 @@ public abstract class Provider<T> implements Providerable<T> {
         this.filename = URLEncoder.encode(uri);
         this.type = type;
         this.content = initialContent;
+        this.initialContent = initialContent;
         this.requestFactory = requestFactory;
         this.store = store;
         this.loggingService = Container.obtain(LoggingService.class);
@@ -94,6 +96,7 @@ public abstract class Provider<T> implements Providerable<T> {
         filename = URLEncoder.encode(uri);
         // The loads below overwrite content, so the current value is kept here first.
         T previousContent = this.content;
+        this.content = initialContent;
         boolean cacheFound = (loadCacheIfExists(store.getPermanentStorageDirectory(), false)
                 || loadCacheIfExists(store.getCacheStorageDirectory(), false)
                 || loadCacheIfExists(store.getAssetStorageDirectory(), true)
@@ -128,7 +131,18 @@ public abstract class Provider<T> implements Providerable<T> {
             }
         }
 
+        closeStream(inputStream);
         return false;
+    }
+
+    private void closeStream(InputStream inputStream) {
+        if (inputStream != null) {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                loggingService.logException(e);
+            }
+        }
     }
 
     private boolean loadCacheIfExists(File dir, boolean isAssetFile) {
