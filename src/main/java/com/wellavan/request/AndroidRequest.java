@@ -22,7 +22,9 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -101,7 +103,9 @@ public class AndroidRequest extends JSONRequest implements Response.Listener<Str
 
     @Override
     public void setIfModifiedSince(long time) {
-        volleyRequest.addHeader("If-Modified-Since", new SimpleDateFormat(PATTERN_RFC1123).format(new Date(time)));
+        SimpleDateFormat format = new SimpleDateFormat(PATTERN_RFC1123, Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        volleyRequest.addHeader("If-Modified-Since", format.format(new Date(time)));
     }
 
     @Override
