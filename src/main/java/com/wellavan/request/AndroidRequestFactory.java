@@ -170,6 +170,7 @@ public class AndroidRequestFactory implements RequestFactory {
                     return true;
                 }
             });
+            requestQueue.stop();
         }
         requestQueue = null;
         this.baseURL = baseUrl;
