@@ -64,7 +64,7 @@ public class URLConnectionRequest extends JSONRequest implements Runnable {
 
             connection = newConnection;
         } catch (IOException e) {
-            throw new IllegalArgumentException();
+            throw new IllegalArgumentException(e);
         }
     }
 
@@ -139,6 +139,10 @@ public class URLConnectionRequest extends JSONRequest implements Runnable {
     @Override
     public void setTimeout(int seconds) {
         this.timeout = seconds;
+        if (connection != null) {
+            connection.setConnectTimeout(seconds * 1000);
+            connection.setReadTimeout(seconds * 1000);
+        }
     }
 
     @Override
