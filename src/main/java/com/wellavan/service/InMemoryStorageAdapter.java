@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -89,9 +90,15 @@ public class InMemoryStorageAdapter implements PersistentStorage {
 
     @Override
     public void clearCacheStorage() {
-        // Cache and permanent files share one map, so this also removes permanent files. Stored
-        // modification dates stay in lastModifiedDates.
-        files.clear();
+        // Cache and permanent files share one map, so only keys under the cache directory are
+        // removed. Stored modification dates stay in lastModifiedDates.
+        String prefix = getCacheStorageDirectory().getPath();
+        Iterator<String> keys = files.keySet().iterator();
+        while (keys.hasNext()) {
+            if (keys.next().startsWith(prefix)) {
+                keys.remove();
+            }
+        }
     }
 
     @Override
