@@ -68,7 +68,15 @@ public class AndroidPersistentStorage implements PersistentStorage {
     public boolean fileExists(final String fileName) {
         // Checks the bundled assets only, not the storage directories. Use fileExistsInDirectory
         // for those.
-        return getAssetInputStream(fileName) != null;
+        final InputStream stream = getAssetInputStream(fileName);
+        if (stream == null) {
+            return false;
+        }
+        try {
+            stream.close();
+        } catch (final IOException e) {
+        }
+        return true;
     }
 
 
@@ -77,15 +85,23 @@ public class AndroidPersistentStorage implements PersistentStorage {
         // Stays 0 when the timestamps asset is missing, has no entry for fileName, or holds a
         // value that does not parse as a long. Every exception is swallowed.
         long lastModified = 0;
+        InputStream instream = null;
         try {
             final Properties props = new Properties();
             // Timestamps for all assets come from this one properties file, keyed by file name.
-            final InputStream instream = this.context.getAssets().open("lastupdated.properties");
+            instream = this.context.getAssets().open("lastupdated.properties");
             if (instream != null) {
                 props.load(instream);
                 lastModified = Long.parseLong(props.getProperty(fileName));
             }
         } catch (final Exception e2) {
+        } finally {
+            if (instream != null) {
+                try {
+                    instream.close();
+                } catch (final IOException e3) {
+                }
+            }
         }
         return lastModified;
     }
