@@ -31,10 +31,11 @@ public class AssetsFeatureActivationService implements FeatureActivationService 
             final AssetManager assets,
             final String propertiesFileName) throws IOException {
 
-        final InputStream stream = assets.open(propertiesFileName, AssetManager.ACCESS_BUFFER);
-        final Properties properties = new Properties();
-        properties.load(stream);
-        return properties;
+        try (final InputStream stream = assets.open(propertiesFileName, AssetManager.ACCESS_BUFFER)) {
+            final Properties properties = new Properties();
+            properties.load(stream);
+            return properties;
+        }
     }
 
     @Override
