@@ -76,7 +76,7 @@ public class HPExternalIntentBuilder {
      */
     public static void composeEmail(Context context, String emailAddressesComma, String subject, String message) {
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO,
-                Uri.parse("mailto:" + emailAddressesComma + "?subject=" + subject + "&body=" + message));
+                Uri.parse("mailto:" + emailAddressesComma + "?subject=" + Uri.encode(subject) + "&body=" + Uri.encode(message)));
         ((Activity) context).startActivityForResult(emailIntent, EMAIL_REQ_CODE);
     }
 

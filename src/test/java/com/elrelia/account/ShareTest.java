@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -59,7 +60,7 @@ public class ShareTest {
         share.findViewById(R.id.email_icon).performClick();
         Intent mail = shadowOf(Phone.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertTrue(mail.getDataString(), mail.getDataString().contains("with my code ALICE1"));
+        assertTrue(mail.getDataString(), Uri.decode(mail.getDataString()).contains("with my code ALICE1"));
 
         share.findViewById(R.id.facebook_icon).performClick();
         ListView apps = (ListView) Screens.dialog().findViewById(R.id.listView);
