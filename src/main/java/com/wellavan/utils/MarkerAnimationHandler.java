@@ -90,14 +90,21 @@ public class MarkerAnimationHandler {
     private void start() {
         // Cleared before the isRunning check, so a running loop asked to stop keeps going when a
         // new point arrives before its next tick.
+        boolean wasStopping = shouldStop;
         shouldStop = false;
 
-        if (isRunning) return;
+        if (isRunning) {
+            if (wasStopping) {
+                next(false);
+            }
+            return;
+        }
 
         System.out.println("MARKER = START");
 
         next(false);
 
+        isRunning = true;
         handler.post(runnable);
     }
 
