@@ -28,6 +28,7 @@ public class BaseIconView extends AppCompatImageView {
 
   public BaseIconView(Context context) {
     super(context, null);
+    init();
   }
 
   public BaseIconView(Context context, AttributeSet attrs) {
