@@ -68,7 +68,8 @@ public class ClearAll {
         new View.OnTouchListener() {
           @Override
           public boolean onTouch(View v, MotionEvent event) {
-            if (!hasText() || !(v.hasFocus() || ignoreFocus) || !(radiusSize > 0)) {
+            if (!hasText() || !(v.hasFocus() || ignoreFocus) || !(radiusSize > 0)
+                || !clearable.isClearEnabled()) {
               return false;
             }
             float touchX = event.getX();
@@ -95,11 +96,11 @@ public class ClearAll {
           }
         });
 
-    // initialPaddingRight is recorded only here. If clearing was disabled at inflate, it stays 0.
+    // initialPaddingRight is recorded only here, from the layout padding at inflate.
     usingPadding = clearable.isClearEnabled();
+    initialPaddingRight = view.getPaddingRight();
 
     if (usingPadding) {
-      initialPaddingRight = view.getPaddingRight();
       resetPadding();
     }
   }
@@ -137,7 +138,8 @@ public class ClearAll {
 
   public void removePadding() {
     usingPadding = false;
-    view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), 0, view.getPaddingBottom());
+    view.setPadding(
+        view.getPaddingLeft(), view.getPaddingTop(), initialPaddingRight, view.getPaddingBottom());
     paddingRemoved = true;
   }
 
