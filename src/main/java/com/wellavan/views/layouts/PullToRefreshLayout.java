@@ -151,6 +151,10 @@ public class PullToRefreshLayout extends SwipeRefreshLayout
                         isUserRefresh = true;
                         presenter.refresh();
                     }
+                    else
+                    {
+                        setRefreshing(false);
+                    }
                 }
             });
         }
