@@ -371,7 +371,7 @@ public abstract class SectionRecyclerAdapter<T extends RecyclerView.ViewHolder>
     private void itemInsertedInternal(final int itemIndex, final int sectionIndex) {
         // The position comes from the stale snapshot, shifted by the changes already notified
         // earlier in this batch.
-        int absPos = getShiftedAbsolutePosition(getAbsolutePosition(itemIndex, sectionIndex), sectionIndex);
+        int absPos = getShiftedAbsolutePosition(getAbsolutePosition(itemIndex, sectionIndex), itemIndex, sectionIndex);
         /*
          While onBindViewHolder is running no notify call is made,
          since it would trigger another layout pass during the bind.
@@ -396,7 +396,7 @@ public abstract class SectionRecyclerAdapter<T extends RecyclerView.ViewHolder>
 
     private void itemDeletedInternal(final int itemIndex, final int sectionIndex) {
         // Same shifting as for an insert. The removal then shifts later positions by one.
-        int absPos = getShiftedAbsolutePosition(getAbsolutePosition(itemIndex, sectionIndex), sectionIndex);
+        int absPos = getShiftedAbsolutePosition(getAbsolutePosition(itemIndex, sectionIndex), itemIndex, sectionIndex);
         if (!onBind)
             notifyItemRemoved(absPos);
 
@@ -413,7 +413,7 @@ public abstract class SectionRecyclerAdapter<T extends RecyclerView.ViewHolder>
 
     private void itemUpdatedInternal(final int itemIndex, final int sectionIndex) {
         final int realPos = getAbsolutePosition(itemIndex, sectionIndex);
-        int shiftedIndices = getShiftedAbsolutePosition(realPos, sectionIndex);
+        int shiftedIndices = getShiftedAbsolutePosition(realPos, itemIndex, sectionIndex);
 
         if (!onBind) {
             if (shiftedIndices != realPos)
@@ -450,11 +450,11 @@ public abstract class SectionRecyclerAdapter<T extends RecyclerView.ViewHolder>
         int sectionChildrenSize = presenter.getItemCount(sectionIndex);
         if (presenter.getSection(sectionIndex).hasFooter())
             sectionChildrenSize++;
-        // One extra row for the header.
-        notifyItemRangeInserted(shiftedIndices, sectionChildrenSize + 1);
+        // One extra row for the header when sections are visible.
+        notifyItemRangeInserted(shiftedIndices, sectionChildrenSize + (sectionsVisible ? 1 : 0));
 
         //notifico il cambio degli elementi che precedono la sezione inserita
-        notifyItemRangeChanged(0, shiftedIndices - 1);
+        notifyItemRangeChanged(0, shiftedIndices);
 
         // The recorded count includes the footer, so later sections shift by header + children.
         addedSectionIndexUpdates.add(new SectionIndexUpdate(sectionIndex, sectionChildrenSize));
@@ -472,7 +472,7 @@ public abstract class SectionRecyclerAdapter<T extends RecyclerView.ViewHolder>
         int shiftedIndices = getShiftedAbsolutePosition(getAbsolutePosition(-1, sectionIndex), sectionIndex);
         // The count from the snapshot already includes the footer row.
         int sectionChildrenSize = getChildrenCount(sectionIndex);
-        notifyItemRangeRemoved(shiftedIndices, sectionChildrenSize + 1);
+        notifyItemRangeRemoved(shiftedIndices, sectionChildrenSize + (sectionsVisible ? 1 : 0));
 
         removedSectionIndexUpdates.add(new SectionIndexUpdate(sectionIndex, sectionChildrenSize));
     }
@@ -488,7 +488,7 @@ public abstract class SectionRecyclerAdapter<T extends RecyclerView.ViewHolder>
     private void sectionUpdatedInternal(final int sectionIndex) {
         notifyItemRangeChanged(
                 getShiftedAbsolutePosition(getAbsolutePosition(-1, sectionIndex), sectionIndex),
-                getChildrenCount(sectionIndex) + 1);
+                getChildrenCount(sectionIndex) + (sectionsVisible ? 1 : 0));
     }
 
     /**
@@ -567,6 +567,13 @@ public abstract class SectionRecyclerAdapter<T extends RecyclerView.ViewHolder>
      * - Elementi creati/eliminati nella sezione dell'elemento o in quelle precedenti
      */
     private int getShiftedAbsolutePosition(int absPosition, int sectionIndex) {
+        return getShiftedAbsolutePosition(absPosition, Integer.MAX_VALUE, sectionIndex);
+    }
+
+    /**
+     * itemIndex limits which item changes in the same section shift the position.
+     */
+    private int getShiftedAbsolutePosition(int absPosition, int itemIndex, int sectionIndex) {
         // Example: absPosition 5, one section added before this one with itemCount 2 (+1 +2), and
         // one item removed in this section (-1), gives 5 + 3 - 1 = 7.
         int newSectionsOffset = 0;
@@ -576,28 +583,32 @@ public abstract class SectionRecyclerAdapter<T extends RecyclerView.ViewHolder>
 
         for (SectionRecyclerAdapter<T>.SectionIndexUpdate added : addedSectionIndexUpdates) {
             if (sectionIndex > added.getSectionIndex()) {
-                newSectionsOffset++;
+                if (sectionsVisible)
+                    newSectionsOffset++;
                 newSectionsOffset += added.getItemCount();
             }
         }
 
         for (SectionRecyclerAdapter<T>.SectionIndexUpdate removed : removedSectionIndexUpdates) {
             if (sectionIndex > removed.getSectionIndex()) {
-                removedSectionsOffset--;
+                if (sectionsVisible)
+                    removedSectionsOffset--;
                 removedSectionsOffset -= removed.getItemCount();
             }
         }
 
         for (SectionRecyclerAdapter<T>.SectionItemIndexUpdate added : addedSectionItemIndexUpdates) {
-            // Uses >= so item changes in the same section also shift the position, whatever their
-            // item index.
-            if (sectionIndex >= added.getSectionIndex()) {
+            // Item changes in earlier sections, or at or before this item in the same section,
+            // shift the position.
+            if (sectionIndex > added.getSectionIndex()
+                    || (sectionIndex == added.getSectionIndex() && itemIndex >= added.getItemIndex())) {
                 newSectionItemsOffset++;
             }
         }
 
         for (SectionRecyclerAdapter<T>.SectionItemIndexUpdate removed : removedSectionItemIndexUpdates) {
-            if (sectionIndex >= removed.getSectionIndex()) {
+            if (sectionIndex > removed.getSectionIndex()
+                    || (sectionIndex == removed.getSectionIndex() && itemIndex >= removed.getItemIndex())) {
                 removedSectionItemsOffset--;
             }
         }
@@ -822,13 +833,19 @@ public abstract class SectionRecyclerAdapter<T extends RecyclerView.ViewHolder>
     }
 
     /**
-     * The item index is not kept, because only the section decides the shift.
+     * The item index decides the shift within the same section.
      */
     private class SectionItemIndexUpdate {
         private int sectionIndex;
+        private int itemIndex;
 
         SectionItemIndexUpdate(int sectionIndex, int itemIndex) {
             this.sectionIndex = sectionIndex;
+            this.itemIndex = itemIndex;
+        }
+
+        int getItemIndex() {
+            return itemIndex;
         }
 
         int getSectionIndex() {
