@@ -31,6 +31,7 @@ public class ToolbarButton extends RelativeLayout implements View.OnClickListene
     private Drawable iconDrawable;
     private int iconDimen;
     private int iconTint;
+    private boolean hasIconTint;
     private ImageView imageView;
     private OnClickListener onClickListener;
     private long lastClickTime;
@@ -61,7 +62,8 @@ public class ToolbarButton extends RelativeLayout implements View.OnClickListene
             toastString = a.getString(R.styleable.ToolbarButton_long_press_toast);
             iconString = a.getString(R.styleable.ToolbarButton_icon_string);
             iconDrawable = a.getDrawable(R.styleable.ToolbarButton_icon_drawable);
-            // A tint of -1 means no tint is applied in onFinishInflate.
+            // Without an icon_tint attribute no tint is applied in onFinishInflate.
+            hasIconTint = a.hasValue(R.styleable.ToolbarButton_icon_tint);
             iconTint = a.getInteger(R.styleable.ToolbarButton_icon_tint, -1);
         } finally {
             // Recycled in finally so the TypedArray is released even if a read throws.
@@ -135,7 +137,7 @@ public class ToolbarButton extends RelativeLayout implements View.OnClickListene
             iconText.setText(iconString);
         }
 
-        if (iconTint != -1) {
+        if (hasIconTint && imageView != null) {
             setImageViewTint(iconTint);
         }
     }
