@@ -119,8 +119,12 @@ public class GoogleLocationManager extends LocationManager implements GoogleApiC
         if (this.googleApiClient != null) {
             this.googleApiClient.disconnect();
         }
-        // Clearing the activity makes a late onConnected return without doing anything.
+        // Clearing the activity makes a late onConnected return without doing anything. The
+        // callbacks and the client built on the activity go too, so the shared instance keeps no
+        // screen alive.
         this.activity = null;
+        this.locationCallbacks = null;
+        this.googleApiClient = null;
     }
 
     @Override
@@ -147,7 +151,7 @@ public class GoogleLocationManager extends LocationManager implements GoogleApiC
             // null location, meaning no cached fix, is only logged and no callback fires.
             locationClient.getLastLocation().addOnSuccessListener(activity, location -> {
                         AppLog.d("Got last known location: " + location);
-                        if (location != null) {
+                        if (location != null && this.locationCallbacks != null) {
                             this.locationCallbacks.onConnected(location.getLatitude(), location.getLongitude());
                         }
                     }
