@@ -117,9 +117,17 @@ public class AddProductFragment extends Fragment implements AddProductAdapter.Si
      */
     public void update(final String search) {
         if (recyclerView.isComputingLayout() || recyclerView.isAnimating()) {
-            recyclerView.postDelayed(() -> update(search), 100);
+            recyclerView.postDelayed(() -> {
+                if (recyclerView != null) {
+                    update(search);
+                }
+            }, 100);
         } else {
-            recyclerView.post(() -> updateInternal(search));
+            recyclerView.post(() -> {
+                if (recyclerView != null) {
+                    updateInternal(search);
+                }
+            });
         }
     }
 
