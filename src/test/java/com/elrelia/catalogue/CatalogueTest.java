@@ -33,6 +33,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,6 +116,15 @@ public class CatalogueTest {
                 null, " ?", new String[]{"du"}, null);
         assertTrue(recent.moveToFirst());
         assertEquals("duvet", recent.getString(recent.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+    }
+
+    @Test
+    public void searchIntentListsOnlyItsMatches() {
+        phone.onboard();
+        Activity results = phone.open(new Intent(Intent.ACTION_SEARCH).setClass(Phone.app(), SearchProductsActivity.class)
+                .putExtra(SearchManager.QUERY, "duvet"));
+        phone.waitFor(() -> Phone.find(results.getWindow().getDecorView(), "Duvet") != null);
+        assertNull(Phone.find(results.getWindow().getDecorView(), "Dress"));
     }
 
     @Test

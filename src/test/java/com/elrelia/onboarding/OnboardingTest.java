@@ -163,6 +163,17 @@ public class OnboardingTest {
     @Test
     @Config(shadows = PlacesGeocoder.class)
     public void myLocationFillsPostcodeAndChecksIt() {
+        assertEquals("2000", postcodeFilledForAddressAt(-33.87, 151.21));
+    }
+
+    @Test
+    @Config(shadows = PlacesGeocoder.class)
+    public void myLocationAtTheAddressItselfFillsItsPostcode() {
+        assertEquals("2000", postcodeFilledForAddressAt(-33.8688, 151.2093));
+    }
+
+    /** The phone is at -33.8688, 151.2093 and the geocoder finds postcode 2000 at the given point. */
+    private String postcodeFilledForAddressAt(double latitude, double longitude) {
         shadowOf(Phone.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locations = (LocationManager) Phone.app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -173,15 +184,15 @@ public class OnboardingTest {
         shadowOf(locations).simulateLocation(here);
         Address address = new Address(Locale.US);
         address.setPostalCode("2000");
-        address.setLatitude(-33.87);
-        address.setLongitude(151.21);
+        address.setLatitude(latitude);
+        address.setLongitude(longitude);
         PlacesGeocoder.found = Collections.singletonList(address);
 
         Activity onboarding = phone.launch();
         onboarding.findViewById(R.id.postcode).findViewById(R.id.submit).performClick();
         View finalStep = step(onboarding, FinalDynamicStepFragment.class);
         phone.waitFor(ticking(() -> finalStep.findViewById(R.id.voucher).isShown()));
-        assertEquals("2000", ((EditText) onboarding.findViewById(R.id.postcode_field)).getText().toString());
+        return ((EditText) onboarding.findViewById(R.id.postcode_field)).getText().toString();
     }
 
     /** Android's geocoder backend, a network service on a phone: answers every lookup with the places set here. */

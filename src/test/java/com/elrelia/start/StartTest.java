@@ -107,6 +107,16 @@ public class StartTest {
     }
 
     @Test
+    public void deepLinkWithATrailingSpaceOpensVoucherDialog() {
+        phone.signIn("alice@example.com", "secret1");
+        Dialog signIn = ShadowDialog.getLatestDialog();
+        phone.open(link("elrelia://open?voucher=WELCOME10%20"));
+        phone.resumeTop();
+        phone.waitFor(() -> ShadowDialog.getLatestDialog() != signIn);
+        assertTrue(texts(ShadowDialog.getLatestDialog()).toString(), texts(ShadowDialog.getLatestDialog()).contains("WELCOME10"));
+    }
+
+    @Test
     public void deepLinkOpensNamedScreen() {
         phone.signIn("alice@example.com", "secret1");
         phone.open(link("elrelia://open?screen=referral"));
