@@ -71,22 +71,22 @@ public abstract class DetailsPresenter<T> extends Presenter<T> {
 			return section(identifier, null, null);
 		}
 
-		public Builder section(String identifier, String label, String header) {
-			return section(identifier, label, header, null, null);
+		public Builder section(String identifier, String label, String headerIcon) {
+			return section(identifier, label, headerIcon, null, null);
 		}
 
 		/**
 		 * Closes the open section, moves to the next section index and restarts item numbering at
 		 * zero.
 		 */
-		public Builder section(String identifier, String label, String header, String footer, String note) {
+		public Builder section(String identifier, String label, String headerIcon, String footerTitle, String footerIcon) {
 			if (section != null) {
 				sectionIndex++;
 				itemIndex = 0;
 				items.add(section);
 			}
 			section = new ArrayList<Item<T,?>>();
-			sections.add(new Section(identifier, label, header, footer, note, 0));
+			sections.add(new Section(identifier, label, headerIcon, footerTitle, footerIcon, 0));
 			return this;
 		}
 

@@ -27,13 +27,13 @@ public class Section {
 		this(identifier, null, null, itemCount);
 	}
 
-	public Section(Object identifier, final String headerTitle, final String footerTitle) {
-		// Icons are null and itemCount is 0.
-		this(identifier, headerTitle, footerTitle,null,null,0);
+	public Section(Object identifier, final String headerTitle, final String headerIcon) {
+		// The footer title and icon are null and itemCount is 0.
+		this(identifier, headerTitle, headerIcon,null,null,0);
 	}
 	
-	public Section(Object identifier, final String headerTitle, final String footerTitle,final int itemCount) {
-		this(identifier, headerTitle,footerTitle,null,null, itemCount);
+	public Section(Object identifier, final String headerTitle, final String headerIcon,final int itemCount) {
+		this(identifier, headerTitle,headerIcon,null,null, itemCount);
 	}
 	
 	public Section(Object identifier, final String headerTitle, final String headerIcon, final String footerTitle, final String footerIcon, final int itemCount) {
