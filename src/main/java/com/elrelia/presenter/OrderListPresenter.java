@@ -116,14 +116,14 @@ public final class OrderListPresenter extends ListPresenter<List<Order>, Order> 
     }
 
     @Override
-    public Order getItem(int section, int row) {
+    public Order getItem(int item, int section) {
         provider.getContent(); // Ensure there is up to date data
-        return getContentMap().getItem(section, row);
+        return getContentMap().getItem(item, section);
     }
 
     @Override
-    public void selectItem(int section, int row) {
-        listener.get().presentOrderDetails(getItem(section, row));
+    public void selectItem(int item, int section) {
+        listener.get().presentOrderDetails(getItem(item, section));
     }
 
     public boolean isPlaceholderVisible() {
@@ -160,8 +160,8 @@ public final class OrderListPresenter extends ListPresenter<List<Order>, Order> 
     }
 
     @Override
-    public String getItemId(int section, int row) {
-        return Long.toString(getItem(section, row).getId());
+    public String getItemId(int item, int section) {
+        return Long.toString(getItem(item, section).getId());
     }
 
     public String getCloseButtonText() {
@@ -193,9 +193,9 @@ public final class OrderListPresenter extends ListPresenter<List<Order>, Order> 
     }
 
     @Override
-    public String getItemType(int section, int row) {
-        // The cell type is chosen by row, not by section.
-        return row == 0 ? IN_PROGRESS_CELL : ORDER_HISTORY_CELL;
+    public String getItemType(int item, int section) {
+        // The cell type is chosen by section, not by item.
+        return section == 0 ? IN_PROGRESS_CELL : ORDER_HISTORY_CELL;
     }
 
     private class OrderListContentMap extends ListContentMap<List<Order>, Order> {
@@ -221,8 +221,8 @@ public final class OrderListPresenter extends ListPresenter<List<Order>, Order> 
             return getSection(section).getIdentifier();
         }
 
-        public Order getItem(int section, int item) {
-            return getContent().get(item == 0 ? section : section + sectionSplit);
+        public Order getItem(int item, int section) {
+            return getContent().get(section == 0 ? item : item + sectionSplit);
         }
 
         @Override
@@ -237,20 +237,20 @@ public final class OrderListPresenter extends ListPresenter<List<Order>, Order> 
         }
 
         @Override
-        protected Object getItemId(int section, int item) {
-            Order order = getItem(section, item);
+        protected Object getItemId(int item, int section) {
+            Order order = getItem(item, section);
             // The low bit carries the live flag, so an order moving from live to history gets a
             // new id: id 7 gives 15 while live and 14 afterwards.
             return (order.getId() << 1) | (order.isLive() ? 1 : 0);
         }
 
         @Override
-        protected boolean hasItemChanged(int section, int item, ContentMap<List<Order>> newContentMap,
-                int newSection, int newItem) {
+        protected boolean hasItemChanged(int item, int section, ContentMap<List<Order>> newContentMap,
+                int newItem, int newSection) {
             // The first order seen entering state 4 shows the rate dialog, at most once per
             // listener set.
-            int oldIndex = item == 0 ? section : section + sectionSplit;
-            int newIndex = newItem == 0 ? newSection : newSection + ((OrderListContentMap) newContentMap).sectionSplit;
+            int oldIndex = section == 0 ? item : item + sectionSplit;
+            int newIndex = newSection == 0 ? newItem : newItem + ((OrderListContentMap) newContentMap).sectionSplit;
             if(!rateDialogShown
                     && getContent().get(oldIndex).getState() != 4
                     && newContentMap.getContent().get(newIndex).getState() == 4){
@@ -259,8 +259,8 @@ public final class OrderListPresenter extends ListPresenter<List<Order>, Order> 
                 listener.get().presentRateOrderDialog(rateOrderPresenter);
                 rateDialogShown = true;
             }
-            return super.hasItemChanged(section + (item == 0 ? 0 : sectionSplit), 0, newContentMap,
-                    newSection + (newItem == 0 ? 0 : ((OrderListContentMap) newContentMap).sectionSplit), 0);
+            return super.hasItemChanged(item + (section == 0 ? 0 : sectionSplit), 0, newContentMap,
+                    newItem + (newSection == 0 ? 0 : ((OrderListContentMap) newContentMap).sectionSplit), 0);
         }
     }
 }
