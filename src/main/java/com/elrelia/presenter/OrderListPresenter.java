@@ -75,7 +75,7 @@ public final class OrderListPresenter extends ListPresenter<List<Order>, Order> 
         addListener(listener);
         rateDialogShown = false;
 
-        if (!provider.getContent().isEmpty() && provider.getContent().get(0).getState() == 4) {
+        if (!provider.getContent().isEmpty() && provider.getContent().get(0).getState() == Order.ORDER_DELIVERED) {
             RateOrderDialogPresenter rateOrderPresenter = Container.obtain(RateOrderDialogPresenter.class, OrderDetailsProvider.forOrder(provider.getContent().get(0)));
             listener.presentRateOrderDialog(rateOrderPresenter);
             rateDialogShown = true;
@@ -252,8 +252,8 @@ public final class OrderListPresenter extends ListPresenter<List<Order>, Order> 
             int oldIndex = section == 0 ? item : item + sectionSplit;
             int newIndex = newSection == 0 ? newItem : newItem + ((OrderListContentMap) newContentMap).sectionSplit;
             if(!rateDialogShown
-                    && getContent().get(oldIndex).getState() != 4
-                    && newContentMap.getContent().get(newIndex).getState() == 4){
+                    && getContent().get(oldIndex).getState() != Order.ORDER_DELIVERED
+                    && newContentMap.getContent().get(newIndex).getState() == Order.ORDER_DELIVERED){
                 RateOrderDialogPresenter rateOrderPresenter =
                         Container.obtain(RateOrderDialogPresenter.class, OrderDetailsProvider.forOrder(newContentMap.getContent().get(newIndex)));
                 listener.get().presentRateOrderDialog(rateOrderPresenter);
