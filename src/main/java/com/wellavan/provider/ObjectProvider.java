@@ -102,18 +102,18 @@ public abstract class ObjectProvider<T> extends Provider<T> {
     static Object readObject(InputStream inputStream) throws IOException {
         try {
             ObjectInputStream stream = new ObjectInputStream(inputStream);
-            Throwable _ex = null;
+            Throwable primaryFailure = null;
             Object object;
             try {
                 object = stream.readObject();
-            } catch (Throwable _ex1) {
-                _ex = _ex1;
-                throw _ex1;
+            } catch (Throwable thrown) {
+                primaryFailure = thrown;
+                throw thrown;
             } finally {
-                if (_ex != null) {
+                if (primaryFailure != null) {
                     try {
                         stream.close();
-                    } catch (Throwable x2) {
+                    } catch (Throwable ignored) {
                         // keep the original exception
                     }
                 } else {
@@ -134,18 +134,18 @@ public abstract class ObjectProvider<T> extends Provider<T> {
     @Override
     void serialize(T object, OutputStream outputStream) throws IOException {
             ObjectOutputStream stream = new ObjectOutputStream(outputStream);
-            Throwable _ex = null;
+            Throwable primaryFailure = null;
             try {
                 stream.writeObject(object);
             }
-            catch (Throwable _ex1) {
-                _ex = _ex1;
-                throw _ex1;
+            catch (Throwable thrown) {
+                primaryFailure = thrown;
+                throw thrown;
             } finally {
-                if (_ex != null) {
+                if (primaryFailure != null) {
                     try {
                         stream.close();
-                    } catch (Throwable x2) {
+                    } catch (Throwable ignored) {
                         // keep the original exception
                     }
                 } else {
