@@ -437,10 +437,10 @@ public abstract class DetailsPresenter<T> extends Presenter<T> {
 	}
 
 	@Override
-	protected void providerContentUpdated(T content, Providerable providable) {
+	protected void providerContentUpdated(T oldContent, Providerable providable) {
 		if (!provider.isRequestable())
-			performUpdates(content, provider.getContent());
-		else if (!hasChangesFrom(this.content, content))
+			performUpdates(oldContent, provider.getContent());
+		else if (!hasChangesFrom(this.content, oldContent))
 			setContent(provider.getContent());
 	}
 

@@ -116,9 +116,9 @@ public abstract class ListPresenter<T, E> extends Presenter<T> {
 	}
 
 	@Override
-	protected void providerContentUpdated(T content, Providerable providable) {
+	protected void providerContentUpdated(T oldContent, Providerable providable) {
 		this.content = null;
-		performUpdates(transformedContent(content), getContent());
+		performUpdates(transformedContent(oldContent), getContent());
 	}
 
 	protected Comparator<E> comparator() {

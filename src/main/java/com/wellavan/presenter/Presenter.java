@@ -278,12 +278,12 @@ public abstract class Presenter<T> {
 
 	/**
 	 * Instructs the presenter to provide an updated set of data. This function can be overridden in order to cancel updates.
-	 * @param newData the new content
+	 * @param oldContent the content before the provider's update
 	 */
-	protected void providerContentUpdated(T newData, Providerable provider) {
+	protected void providerContentUpdated(T oldContent, Providerable provider) {
 		// The first argument is passed to mapContent as the old content, and the provider's
 		// current content as the new one.
-		performUpdates(newData,this.provider.getContent());
+		performUpdates(oldContent,this.provider.getContent());
 	}
 
 	/**
