@@ -353,14 +353,14 @@ public class OrderDetailsProvider extends DetailsProvider<Order>
                 public void requestCompleted(final List<Moment> moments, final Request request)
                 {
                     // Replace null moments with the empty list
-                    final List<Moment> moments2 = MoreObjects.firstNonNull(moments, Collections.<Moment>emptyList());
+                    final List<Moment> nonNullMoments = MoreObjects.firstNonNull(moments, Collections.<Moment>emptyList());
 
                     // Update the cache and tell the listener that the request is complete
-                    momentCache.put(uri, moments2);
+                    momentCache.put(uri, nonNullMoments);
                     // A null response is cached as an empty list, so later calls within the expiry
                     // time skip the network instead of refetching. A failed request stores
                     // nothing.
-                    listener.requestCompleted(moments2, request);
+                    listener.requestCompleted(nonNullMoments, request);
                 }
 
                 @Override
@@ -525,15 +525,15 @@ public class OrderDetailsProvider extends DetailsProvider<Order>
                 // The item list is built once and shared by the notes of both entries. For
                 // example, two shirts give "2 x Shirt", followed by a line "* " plus the product
                 // description when that description is non-empty.
-                for (final OrderItem orderItem2 : order.getItems())
+                for (final OrderItem orderItem : order.getItems())
                 {
-                    itemsList.append(orderItem2.getQuantity() + " x " + orderItem2.getProduct().getName() + "\n");
+                    itemsList.append(orderItem.getQuantity() + " x " + orderItem.getProduct().getName() + "\n");
 
-                    final String description = orderItem2.getProduct().getDescription();
+                    final String description = orderItem.getProduct().getDescription();
                     if (description != null && !description.isEmpty())
                     {
                         // Add the description prefixed with an asterisk
-                        itemsList.append("* " + orderItem2.getProduct().getDescription() + "\n");
+                        itemsList.append("* " + orderItem.getProduct().getDescription() + "\n");
                     }
                 }
                 final String applicationName = Container.obtain(CustomerAppConfigurationService.class).getAppName();
@@ -803,7 +803,7 @@ public class OrderDetailsProvider extends DetailsProvider<Order>
         @Override
         public void requestFailed(final RequestException requestException, final boolean networkError, final Request request)
         {
-            RequestException requestException2 = requestException;
+            RequestException reportedException = requestException;
 
             // Network errors are passed through unchanged; only server responses are inspected for
             // the invalidTime and invalidProducts flags.
@@ -835,14 +835,14 @@ public class OrderDetailsProvider extends DetailsProvider<Order>
                         order = Order.fromOrderWithMerchant(Order.fromOrderWithVoucher(order, voucher), merchant);
 
                         // Replace the request exception with one carrying the corrected order
-                        requestException2 = new InvalidProductsException(requestException.getObject(), 400, requestException, order);
+                        reportedException = new InvalidProductsException(requestException.getObject(), 400, requestException, order);
 
                         // Update the account's prepaid prices, as these may have changed too
                         final HashMap<Long, BigDecimal> prepaidPrices = new HashMap<Long, BigDecimal>();
                         // The prepaid_items array is read from the response JSON into a map of
                         // Long to BigDecimal. A missing array throws JSONException, which the
                         // catch below handles.
-                        OrderItem.getOrderItemsFromJSONArray(requestException2.getObject().getJSONArray("prepaid_items"), prepaidPrices);
+                        OrderItem.getOrderItemsFromJSONArray(reportedException.getObject().getJSONArray("prepaid_items"), prepaidPrices);
 
                         final AccountDetailsProvider accountDetailsProvider = Container.obtain(AccountDetailsProvider.class);
                         final Account account = accountDetailsProvider.getContent();
@@ -877,7 +877,7 @@ public class OrderDetailsProvider extends DetailsProvider<Order>
             }
 
             // Fire off the provided request requestFailed listener method
-            listener.requestFailed(requestException2, networkError, request);
+            listener.requestFailed(reportedException, networkError, request);
         }
     }
 

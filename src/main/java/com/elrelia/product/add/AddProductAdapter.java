@@ -53,10 +53,10 @@ public class AddProductAdapter extends CustomerSectionRecyclerAdapter<SectionRec
     public void onBindViewHolder(SectionRecyclerAdapter.BaseViewHolder holder, int position) {
         int type = getItemViewType(position);
         if (CELL == type) {
-            ProductViewHolder holder2 = (ProductViewHolder) holder;
+            ProductViewHolder productHolder = (ProductViewHolder) holder;
             // Set on every bind because holders are reused across positions.
-            holder2.getView().setScrollableBlockerListener(scrollableBlockerListener);
-            holder2.getView().setDisplayable((Displayable) getItem(position), holder2);
+            productHolder.getView().setScrollableBlockerListener(scrollableBlockerListener);
+            productHolder.getView().setDisplayable((Displayable) getItem(position), productHolder);
             return;
         }
         super.onBindViewHolder(holder, position);

@@ -97,13 +97,13 @@ public class PlacesLookupService {
 
                     return sortedPlaceLikelihoods;
                 })
-                .map(placeLikelihoods2 -> {
+                .map(sortedLikelihoods -> {
 
                     // This happens only when the buffer holds no places.
-                    if (placeLikelihoods2.isEmpty())
+                    if (sortedLikelihoods.isEmpty())
                         return null;
 
-                    PlaceLikelihood placeLikelihood = placeLikelihoods2.iterator().next();
+                    PlaceLikelihood placeLikelihood = sortedLikelihoods.iterator().next();
                     return new PlacePrediction(placeLikelihood);
                 })
                 .observeOn(AndroidSchedulers.mainThread())
