@@ -324,8 +324,7 @@ public class ShareActivity extends ElreliaActivity implements ShareController {
 		// If link content cannot be shown, nothing happens and the user gets no feedback.
 		if(ShareDialog.canShow(ShareLinkContent.class)){
 			ShareLinkContent content = new ShareLinkContent.Builder().setContentUrl(Uri.parse(shareUrl)).setQuote(shareTitle).setContentTitle(shareDescription).setContentDescription(facebookPost).build();
-			ShareDialog dialog = shareDialog;
-			dialog.show(content);
+			shareDialog.show(content);
 		}
 	}
 

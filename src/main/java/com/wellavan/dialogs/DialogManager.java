@@ -345,7 +345,7 @@ public class DialogManager
 	
 	public boolean isDialogShown()
 	{
-		return displayedDialogs.size() > 0 ? true : false;
+		return displayedDialogs.size() > 0;
 	}// end isDialogShown()
 
 	/**

@@ -118,7 +118,6 @@ public abstract class DetailsPresenter<T> extends Presenter<T> {
 			return item(new StaticItem<T>("", "", "SPACING", null, null));
 		}
 
-		@SuppressWarnings("unchecked")
 		public Builder item(Item<T,?> item) {
 			// An item added before any section() call gets an implicit section with identifier
 			// "section".
@@ -130,7 +129,7 @@ public abstract class DetailsPresenter<T> extends Presenter<T> {
 			if ((original != null) && original.isReusable()) {
 				original.setPresenter(DetailsPresenter.this, itemIndex++, sectionIndex);
 				originalItems.put(item.getIdentifier(), null);
-				item = (Item<T, ?>) original;
+				item = original;
 			} else {
 				item.setPresenter(DetailsPresenter.this, itemIndex++, sectionIndex);
 				// Only new instances are initialised. The presenter's content is already the new

@@ -50,6 +50,6 @@ public abstract class CheckFieldItem<T> extends Item<T, Boolean> {
   }
 
   public Boolean isChecked() {
-    return (Boolean) getValue();
+    return getValue();
   }
 }

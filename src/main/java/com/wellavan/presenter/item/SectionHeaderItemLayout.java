@@ -81,7 +81,7 @@ public class SectionHeaderItemLayout extends BaseItemLayout
         // lookup needs the container.
         container = findViewById(R.id.section_content);
         titleView = (TextView) findViewById(R.id.section_title);
-        separator = (View) findViewById(R.id.section_separator);
+        separator = findViewById(R.id.section_separator);
 
         if (isInEditMode())
             return;
