@@ -48,8 +48,8 @@ public abstract class TextFieldDialogPresenter<T> extends RequestDialogPresenter
       final String originalTitle,
       final String originalMessage,
       final String buttonLabel,
-      final String positiveButtonLabel,
-      final String negativeButtonLabel,
+      final String requestTitle,
+      final String failureTitle,
       final int keyboardType,
       final String placeholder,
       final boolean multiline) {
@@ -59,8 +59,8 @@ public abstract class TextFieldDialogPresenter<T> extends RequestDialogPresenter
         originalTitle,
         originalMessage,
         buttonLabel,
-        positiveButtonLabel,
-        negativeButtonLabel
+        requestTitle,
+        failureTitle
     );
 
     this.icon = icon;
@@ -80,11 +80,11 @@ public abstract class TextFieldDialogPresenter<T> extends RequestDialogPresenter
       final String title,
       final String message,
       final String buttonText,
-      final String positiveButtonLabel,
-      final String negativeButtonLabel) {
+      final String requestTitle,
+      final String failureTitle) {
     // Uses a plain text keyboard and a single line. This goes through the keyboardType
     // constructor, which applies TEXT_FIELD_STYLE and an empty placeholder.
-    this(icon, title, message, buttonText, positiveButtonLabel, negativeButtonLabel, InputType.TYPE_CLASS_TEXT,
+    this(icon, title, message, buttonText, requestTitle, failureTitle, InputType.TYPE_CLASS_TEXT,
         false
     );
   }
@@ -93,10 +93,10 @@ public abstract class TextFieldDialogPresenter<T> extends RequestDialogPresenter
       final String title,
       final String message,
       final String buttonText,
-      final String positiveButtonLabel,
-      final String negativeButtonLabel,
+      final String requestTitle,
+      final String failureTitle,
       final boolean multiline) {
-    this(icon, title, message, buttonText, positiveButtonLabel, negativeButtonLabel, InputType.TYPE_CLASS_TEXT,
+    this(icon, title, message, buttonText, requestTitle, failureTitle, InputType.TYPE_CLASS_TEXT,
         multiline
     );
   }
@@ -105,11 +105,11 @@ public abstract class TextFieldDialogPresenter<T> extends RequestDialogPresenter
       final String title,
       final String message,
       final String buttonText,
-      final String positiveButtonLabel,
-      final String negativeButtonLabel,
+      final String requestTitle,
+      final String failureTitle,
       final int keyboardType) {
     // The placeholder defaults to an empty string, never null.
-    this(TEXT_FIELD_STYLE, icon, title, message, buttonText, positiveButtonLabel, negativeButtonLabel, keyboardType,
+    this(TEXT_FIELD_STYLE, icon, title, message, buttonText, requestTitle, failureTitle, keyboardType,
         "", false
     );
   }
@@ -118,11 +118,11 @@ public abstract class TextFieldDialogPresenter<T> extends RequestDialogPresenter
       final String title,
       final String message,
       final String buttonText,
-      final String positiveButtonLabel,
-      final String negativeButtonLabel,
+      final String requestTitle,
+      final String failureTitle,
       final int keyboardType,
       final boolean multiline) {
-    this(TEXT_FIELD_STYLE, icon, title, message, buttonText, positiveButtonLabel, negativeButtonLabel, keyboardType,
+    this(TEXT_FIELD_STYLE, icon, title, message, buttonText, requestTitle, failureTitle, keyboardType,
         "", multiline
     );
   }
@@ -136,10 +136,10 @@ public abstract class TextFieldDialogPresenter<T> extends RequestDialogPresenter
       final String originalTitle,
       final String originalMessage,
       final String buttonLabel,
-      final String positiveButtonLabel,
-      final String negativeButtonLabel) {
+      final String requestTitle,
+      final String failureTitle) {
     // Keeps the given style, with a text keyboard, an empty placeholder and a single line.
-    this(style, icon, originalTitle, originalMessage, buttonLabel, positiveButtonLabel, negativeButtonLabel,
+    this(style, icon, originalTitle, originalMessage, buttonLabel, requestTitle, failureTitle,
         InputType.TYPE_CLASS_TEXT, "", false
     );
   }
@@ -149,10 +149,10 @@ public abstract class TextFieldDialogPresenter<T> extends RequestDialogPresenter
       final String originalTitle,
       final String originalMessage,
       final String buttonLabel,
-      final String positiveButtonLabel,
-      final String negativeButtonLabel,
+      final String requestTitle,
+      final String failureTitle,
       final boolean multiline) {
-    this(style, icon, originalTitle, originalMessage, buttonLabel, positiveButtonLabel, negativeButtonLabel,
+    this(style, icon, originalTitle, originalMessage, buttonLabel, requestTitle, failureTitle,
         InputType.TYPE_CLASS_TEXT, "", multiline
     );
   }
@@ -162,10 +162,10 @@ public abstract class TextFieldDialogPresenter<T> extends RequestDialogPresenter
       final String originalTitle,
       final String originalMessage,
       final String buttonLabel,
-      final String positiveButtonLabel,
-      final String negativeButtonLabel,
+      final String requestTitle,
+      final String failureTitle,
       final String placeholder) {
-    this(style, icon, originalTitle, originalMessage, buttonLabel, positiveButtonLabel, negativeButtonLabel,
+    this(style, icon, originalTitle, originalMessage, buttonLabel, requestTitle, failureTitle,
         InputType.TYPE_CLASS_TEXT, placeholder, false
     );
   }
@@ -175,11 +175,11 @@ public abstract class TextFieldDialogPresenter<T> extends RequestDialogPresenter
       final String title,
       final String message,
       final String buttonText,
-      final String positiveButtonLabel,
-      final String negativeButtonLabel,
+      final String requestTitle,
+      final String failureTitle,
       final String placeholder,
       final boolean multiline) {
-    this(style, icon, title, message, buttonText, positiveButtonLabel, negativeButtonLabel, InputType.TYPE_CLASS_TEXT,
+    this(style, icon, title, message, buttonText, requestTitle, failureTitle, InputType.TYPE_CLASS_TEXT,
         placeholder, multiline
     );
   }
