@@ -21,9 +21,9 @@ public abstract class RecyclerDetailsAdapter extends SectionRecyclerAdapter<Sect
     protected boolean isReadOnly;
     private ScrollableBlockerListener scrollableContainer;
 
-    public RecyclerDetailsAdapter(Presenter presenter, View presenterView, boolean isReadOnly, boolean hasHeader)
+    public RecyclerDetailsAdapter(Presenter presenter, View presenterView, boolean isReadOnly, boolean disableAnimations)
     {
-        super(presenter, true, hasHeader);
+        super(presenter, true, disableAnimations);
         this.isReadOnly = isReadOnly;
 
         /*
