@@ -87,11 +87,11 @@ public class ActivityDialogContentView<T extends ActivityDialogPresenter, Y exte
 					return presenter.getActionColor(index);
 				}
 				
-				if (presenter.getStyle() == 2) {
+				if (presenter.getStyle() == ActivityDialogPresenter.NEGATIVE_MESSAGE_STYLE) {
 					return getContext().getResources().getColor(R.color.primary_red);
 				}
 				
-				if (presenter.getStyle() == 1) {
+				if (presenter.getStyle() == ActivityDialogPresenter.INDETERMINATE_PROGRESS_STYLE) {
 					return getContext().getResources().getColor(R.color.primary_orange);
 				} 
 				

@@ -111,7 +111,7 @@ public class TextFieldDialogContentView<T extends TextFieldDialogPresenter, Y ex
 
 		// Only style 4 shows the field and keyboard. The watcher is added after setText, so the
 		// initial text is not written back to the presenter.
-		if (presenter.getStyle() == 4) {
+		if (presenter.getStyle() == TextFieldDialogPresenter.TEXT_FIELD_STYLE) {
 			textField.setVisibility(View.VISIBLE);
 			checkTextFieldIconVisibility();
 			watcher = new TextWatcher() {

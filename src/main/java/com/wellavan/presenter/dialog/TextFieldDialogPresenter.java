@@ -193,7 +193,7 @@ public abstract class TextFieldDialogPresenter<T> extends RequestDialogPresenter
     // In style 2 any action puts the dialog back into the text-field style with the original
     // texts, instead of passing the action to the superclass. The multiline flag is left
     // unchanged.
-    if (getStyle() == 2) {
+    if (getStyle() == NEGATIVE_MESSAGE_STYLE) {
       updateState(TEXT_FIELD_STYLE, originalTitle, originalMessage, buttonLabel);
     } else {
       super.actionSelected(action);
