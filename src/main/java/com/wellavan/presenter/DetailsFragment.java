@@ -75,17 +75,16 @@ public abstract class DetailsFragment<T, U extends Presenter<T>>
         stopProgressBarIfPossible(presenter);
     }
 
-    public void loadFailed(Throwable e, boolean success, Presenter presenter) {
+    public void loadFailed(Throwable e, boolean willRetry, Presenter presenter) {
         // getActivity() is null when the fragment is not attached, so nothing is shown.
         if (isDetached() || !isAdded()) {
             return;
         } else {
-            final DetailsFragment self = this;
             // The Snackbar is built and shown on the UI thread, anchored on the activity content
             // view.
             getActivity().runOnUiThread(() ->
-                    Snackbar.make(self.getActivity().findViewById(android.R.id.content),
-                            self.getLoadFailureString(),
+                    Snackbar.make(getActivity().findViewById(android.R.id.content),
+                            getLoadFailureString(),
                             Snackbar.LENGTH_SHORT).show());
             stopProgressBarIfPossible(presenter);
         }
