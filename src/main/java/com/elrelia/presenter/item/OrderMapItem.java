@@ -512,12 +512,18 @@ public abstract class OrderMapItem extends MapItem<Order, Address>
 
         @Override
         public void lookupFailed(final Throwable error, boolean refining) {
-            state = GEOCODE_FAILED;
             userInitiatedLocate = true;
+            geocodeFailed(refining);
+        }
+
+        /**
+         * A failed forward geocode keeps the current coordinates but marks the source as
+         * FAILED_GEOCODE.
+         */
+        private void geocodeFailed(boolean refining) {
+            state = GEOCODE_FAILED;
             notifyUpdated();
 
-            // A failed forward geocode keeps the current coordinates but marks the source as
-            // FAILED_GEOCODE.
             if (!refining) {
                 setValue(
                     Address.fromAddressWithLocation(
@@ -533,19 +539,7 @@ public abstract class OrderMapItem extends MapItem<Order, Address>
         @Override
         public void lookupCompleted(final List<GeocodedAddress> addresses, boolean refining) {
             if (addresses.size() == 0) {
-                state = GEOCODE_FAILED;
-                notifyUpdated();
-
-                if (!refining) {
-                    setValue(
-                        Address.fromAddressWithLocation(
-                            getValue(),
-                            getValue().getLatitude(),
-                            getValue().getLongitude(),
-                            getContent().getAddress().getCountry(),
-                            Address.GeocodeSource.FAILED_GEOCODE),
-                        true);
-                }
+                geocodeFailed(refining);
             } else {
                 GeocodedAddress geocode = addresses.get(0);
                 state = LOCATION_RESOLVED;
