@@ -98,19 +98,19 @@ public class StartTest {
 
     @Test
     public void deepLinkOpensVoucherDialog() {
-        phone.signIn("alice@example.com", "secret1");
-        Dialog signIn = ShadowDialog.getLatestDialog();
-        phone.open(link("elrelia://open?voucher=WELCOME10"));
-        phone.resumeTop();
-        phone.waitFor(() -> ShadowDialog.getLatestDialog() != signIn);
-        assertTrue(texts(ShadowDialog.getLatestDialog()).toString(), texts(ShadowDialog.getLatestDialog()).contains("WELCOME10"));
+        assertVoucherDialogOpensFrom("elrelia://open?voucher=WELCOME10");
     }
 
     @Test
     public void deepLinkWithATrailingSpaceOpensVoucherDialog() {
+        assertVoucherDialogOpensFrom("elrelia://open?voucher=WELCOME10%20");
+    }
+
+    /** Alice, signed in, opens the link: a dialog with her voucher WELCOME10 shows. */
+    private void assertVoucherDialogOpensFrom(String url) {
         phone.signIn("alice@example.com", "secret1");
         Dialog signIn = ShadowDialog.getLatestDialog();
-        phone.open(link("elrelia://open?voucher=WELCOME10%20"));
+        phone.open(link(url));
         phone.resumeTop();
         phone.waitFor(() -> ShadowDialog.getLatestDialog() != signIn);
         assertTrue(texts(ShadowDialog.getLatestDialog()).toString(), texts(ShadowDialog.getLatestDialog()).contains("WELCOME10"));
