@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.app.Dialog;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -92,6 +93,20 @@ public class OrdersTest {
         LatLng first = driver.getPosition();
         phone.waitFor(() -> !first.equals(driver.getPosition()));
         assertTrue(Phone.texts(details).toString(), Phone.texts(details).toString().contains("Sam is on the way"));
+    }
+
+    @Test
+    public void detailsScrolledToALaterRowDoNotPullToRefresh() {
+        Phone.server().setOrderStatus(1001, 1);
+        Activity details = details(phone);
+        RecyclerView recycler = details.findViewById(R.id.container);
+        // The fourth row's top at the top edge: rows lie above it.
+        ((LinearLayoutManager) recycler.getLayoutManager()).scrollToPositionWithOffset(3, 0);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 800);
+        assertEquals(3, recycler.getChildAdapterPosition(recycler.getChildAt(0)));
+        assertTrue(((SwipeRefreshLayout) details.findViewById(R.id.pull_to_refresh_container)).canChildScrollUp());
     }
 
     @Test

@@ -223,13 +223,14 @@ public abstract class SwipeableRecyclerView extends RecyclerView implements Scro
     @Override
     public boolean canScrollVertically(int direction)
     {
-        // Scrolling up is only possible while the first child is partly hidden above the top
+        // Scrolling up is only possible while the first item is partly hidden above the top, or
+        // a later item is the first one shown
         if (direction < 1)
         {
             boolean original = super.canScrollVertically(direction);
-            // With no children, or the first child's top at or below the top edge, upward
+            // With no children, or the first item's top at or below the top edge, upward
             // scrolling is refused even if the superclass allows it.
-            if (!original || getChildAt(0) == null || getChildAt(0).getTop() >= 0)
+            if (!original || getChildAt(0) == null || (getChildAt(0).getTop() >= 0 && getChildAdapterPosition(getChildAt(0)) == 0))
             {
                 return false;
             }
