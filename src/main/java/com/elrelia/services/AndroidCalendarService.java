@@ -83,8 +83,16 @@ public class AndroidCalendarService implements CalendarService {
             values.put(CalendarContract.Events.EVENT_TIMEZONE, tz.getID());
             values.put(CalendarContract.Events.TITLE, title);
             values.put(CalendarContract.Events.DESCRIPTION, description);
-            // New events always go into the calendar with id 1.
-            values.put(CalendarContract.Events.CALENDAR_ID, 1);
+            // New events go into the first calendar the user can write to. With none, getLong
+            // throws and the failure is reported below.
+            Cursor calendars = cr.query(CalendarContract.Calendars.CONTENT_URI, new String[]{CalendarContract.Calendars._ID},
+                    CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL + ">=?", new String[]{String.valueOf(CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR)}, null);
+            try {
+                calendars.moveToFirst();
+                values.put(CalendarContract.Events.CALENDAR_ID, calendars.getLong(0));
+            } finally {
+                calendars.close();
+            }
 
             Uri setUri = cr.insert(CalendarContract.Events.CONTENT_URI, values);
             // The provider returns the new event's URI. Its last path segment is the event id

@@ -10,6 +10,7 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.support.design.widget.TabLayout;
 import android.view.View;
@@ -97,6 +98,7 @@ public class AmendTest {
         List<Long> starts = new ArrayList<>();
         for (ContentValues event : calendar.events.values()) {
             starts.add(event.getAsLong(Events.DTSTART));
+            assertEquals(2L, (long) event.getAsLong(Events.CALENDAR_ID));
         }
         assertEquals(Arrays.asList(order.getCollectionDateTime().getMillis(), order.getDeliveryDateTime().getMillis()), starts);
         assertTrue(calendar.events.get(1L).getAsString(Events.DESCRIPTION).contains("1 x Tie"));
@@ -209,6 +211,13 @@ public class AmendTest {
         @Override
         public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(columns);
+            if (uri.getPath().startsWith("/calendars")) {
+                // Calendar 1 is read-only (holidays); calendar 2 is the user's own.
+                for (int[] calendar : new int[][]{{1, Calendars.CAL_ACCESS_READ}, {2, Calendars.CAL_ACCESS_OWNER}}) {
+                    if (calendar[1] >= Integer.parseInt(args[0])) cursor.addRow(new Object[]{calendar[0]});
+                }
+                return cursor;
+            }
             ContentValues event = events.get(Long.parseLong(args[0]));
             if (event != null) {
                 Object[] row = new Object[columns.length];
