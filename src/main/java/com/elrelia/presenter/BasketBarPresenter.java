@@ -188,9 +188,27 @@ public class BasketBarPresenter {
 			public void requestCompleted(Moment content, Request request) {
 				firstAvailableCollection = content;
 				BasketBarPresenter.this.listener.get().subtitleChanged();
-				// Only completion is signalled; the caller's content type is never filled, so null
-				// is passed.
-				listener.requestCompleted(null, request);
+				// The first delivery after that collection is looked up before completion is
+				// signalled.
+				provider.getFirstAvailableDelivery(content, new RequestListener<Moment>() {
+					@Override
+					public void requestStarted(Request request) {
+
+					}
+
+					@Override
+					public void requestCompleted(Moment content, Request request) {
+						firstAvailableDelivery = content;
+						// Only completion is signalled; the caller's content type is never filled,
+						// so null is passed.
+						listener.requestCompleted(null, request);
+					}
+
+					@Override
+					public void requestFailed(RequestException exception, boolean cancelled, Request request) {
+						listener.requestFailed(exception, cancelled, request);
+					}
+				});
 			}
 
 			@Override

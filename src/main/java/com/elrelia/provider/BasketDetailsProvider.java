@@ -514,9 +514,9 @@ public class BasketDetailsProvider extends OrderDetailsProvider implements Provi
     public void getFirstAvailableDelivery(Moment collection, final RequestListener<Moment> listener)
     {
         Account user = Container.obtain(AccountDetailsProvider.class).getContent();
-        // The collection time is taken from the basket and formatted with a space already encoded
-        // as %20. Locale.US keeps the digits ASCII.
-        String deliveryTimeslotDatesEndpoint = "/delivery-dates?order_id=0&area_id=" + getContent().getAreaId() + "&customer_id=" + user.getId() + "&schedule=" + getContent().getSchedule().toString().toLowerCase() + "&products=" + Order.toProductIds(getContent()) + "&collection=" + getContent().getCollectionDateTime().toString("yyyy-MM-dd%20HH:mm:ss", Locale.US) + "&address_id=" + getContent().getAddress().getId() + "&postcode=" + URLEncoder.encode(getContent().getAddress().getPostcode()) + "&" + PARAM_COUNTRY + "=" + URLEncoder.encode(getContent().getAddress().getCountry()) + "&latitude=" + getContent().getAddress().getLatitude() + "&longitude=" + getContent().getAddress().getLongitude();
+        // The area and time are taken from the given collection moment, and the time is formatted
+        // with a space already encoded as %20. Locale.US keeps the digits ASCII.
+        String deliveryTimeslotDatesEndpoint = "/delivery-dates?order_id=0&area_id=" + collection.getAreaId() + "&customer_id=" + user.getId() + "&schedule=" + getContent().getSchedule().toString().toLowerCase() + "&products=" + Order.toProductIds(getContent()) + "&collection=" + collection.toLocalDateTime().toString("yyyy-MM-dd%20HH:mm:ss", Locale.US) + "&address_id=" + getContent().getAddress().getId() + "&postcode=" + URLEncoder.encode(getContent().getAddress().getPostcode()) + "&" + PARAM_COUNTRY + "=" + URLEncoder.encode(getContent().getAddress().getCountry()) + "&latitude=" + getContent().getAddress().getLatitude() + "&longitude=" + getContent().getAddress().getLongitude();
 
         getFirstAvailableTimeslot(deliveryTimeslotDatesEndpoint, listener);
     }
