@@ -197,8 +197,8 @@ public class BasketBarPresenter {
 					}
 
 					@Override
-					public void requestCompleted(Moment content, Request request) {
-						firstAvailableDelivery = content;
+					public void requestCompleted(Moment delivery, Request request) {
+						firstAvailableDelivery = delivery;
 						// Only completion is signalled; the caller's content type is never filled,
 						// so null is passed.
 						listener.requestCompleted(null, request);
