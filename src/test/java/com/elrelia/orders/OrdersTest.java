@@ -102,9 +102,7 @@ public class OrdersTest {
         RecyclerView recycler = details.findViewById(R.id.container);
         // The fourth row's top at the top edge: rows lie above it.
         ((LinearLayoutManager) recycler.getLayoutManager()).scrollToPositionWithOffset(3, 0);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
+        layOut(recycler);
         assertEquals(3, recycler.getChildAdapterPosition(recycler.getChildAt(0)));
         assertTrue(((SwipeRefreshLayout) details.findViewById(R.id.pull_to_refresh_container)).canChildScrollUp());
     }
@@ -266,9 +264,7 @@ public class OrdersTest {
             Phone.idle();
             try {
                 recycler.scrollToPosition(i);
-                recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-                recycler.layout(0, 0, 480, 800);
+                layOut(recycler);
             } catch (RuntimeException changing) {
                 // The list changed under the scroll: lay it out again.
                 i -= tries++ < 3 ? 1 : 0;
@@ -283,6 +279,13 @@ public class OrdersTest {
             }
         }
         throw new AssertionError("No row " + text + " on " + activity);
+    }
+
+    /** Lays the recycler view out at 480 x 800, as a phone screen would. */
+    private static void layOut(RecyclerView recycler) {
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 800);
     }
 
     static boolean has(Activity activity, String text) {
